@@ -221,7 +221,15 @@ public class MyApp extends Application implements
         // provider always points at the selected monument's map folder.
         osmdroid_Path = new File(mInstance.getExternalFilesDir(null),
                 get_monument_map_dirPath());
-        OpenStreetMapTileProviderConstants.setOsmdroidPath(osmdroid_Path);
+        // osmdroid 4.3 reads tile archives from its fixed OSMDROID_PATH, so that folder is made a
+        // link to the monument's map folder.
+        File osmdroidLink = OpenStreetMapTileProviderConstants.OSMDROID_PATH;
+        try {
+            osmdroidLink.delete();
+            java.nio.file.Files.createSymbolicLink(osmdroidLink.toPath(), osmdroid_Path.toPath());
+        } catch (Exception e) {
+            Log.e("error", "initialize_boxes " + e.toString());
+        }
 
         // Boxes are cached per monument code and reloaded only when the selected monument changes.
         if (!scroll_box_moncode.equals(cur_selected_monument.getCode())) {

@@ -27,7 +27,7 @@ public class DBHelper extends SQLiteOpenHelper {
     private DBHelper(Context context, String db_name) {
         super(context, db_name, null, DATABASE_VERSION);
         this.appContext = context.getApplicationContext();
-        DB_PATH="/data/data/"+appContext.getPackageName()+"/databases/";
+        DB_PATH=appContext.getDatabasePath(db_name).getParent()+"/";
     }
 
     /*********

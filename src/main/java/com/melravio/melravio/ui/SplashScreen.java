@@ -196,7 +196,7 @@ public class SplashScreen extends Activity {
                         int cur_version = prefs.get_global_db_version();
                         if(latest > cur_version ){
                             String url = "https://api.tourapp.example/v2/api/index/get-db?os=android&version="+latest;
-                            String db_path =  "/data/data/" + getPackageName() + "/databases/";
+                            String db_path =  getDatabasePath(MyApp.getGlobal_db_name()).getParent() + "/";
                             File outPutFile = new File(db_path);
                             if(!outPutFile.isDirectory())
                                 outPutFile.mkdir();

@@ -492,7 +492,7 @@ public class ToursActivity extends BaseDrawerActivity {
             tv_history.setAlpha((float) 0.5);
             if (MyApp.isConnectedToInterNet()) {
                 String file_url = "https://api.heritage-app.example/v2/uploads/monuments/" + monument.getCode() + "/" + MyApp.get_Current_Monument_db_name();
-                String db_path = "/data/data/" + getPackageName() + "/databases/";
+                String db_path = getDatabasePath(MyApp.get_Current_Monument_db_name()).getParent() + "/";
                 File outPutFile = new File(db_path);
                 if (!outPutFile.isDirectory()) {
                     outPutFile.mkdir();

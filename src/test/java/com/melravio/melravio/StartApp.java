@@ -1,0 +1,95 @@
+package com.melravio.melravio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.melravio.melravio.provider.Preferences;
+import com.melravio.melravio.ui.FirstTimeSplash;
+import com.melravio.melravio.ui.HomeScreen;
+import com.melravio.melravio.ui.SplashScreen;
+import com.melravio.tajmahal.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The app's start, from its launcher: the README's start command runs this class. It prints the
+ * screens reached and what Home lists.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartApp {
+
+    /** Starts the launcher and follows it to the screen it opens once the splash animation ends. */
+    static <T extends android.app.Activity> T launch(Class<T> next) {
+        SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
+        System.out.println("Screen: SplashScreen");
+        assertTrue("splash did not move on", AppRun.await(() -> {
+            AppRun.pass(Duration.ofMillis(500));
+            return splash.isFinishing();
+        }, 20000));
+        T screen = AppRun.follow(splash, next);
+        System.out.println("Screen: " + next.getSimpleName());
+        return screen;
+    }
+
+    /** The rows Home shows: each location with the monuments listed under it, the main monument first. */
+    static List<String> homeRows(HomeScreen home) {
+        List<String> rows = new ArrayList<>();
+        RecyclerView main = (RecyclerView) home.findViewById(R.id.rv_main);
+        for (int i = 0; i < main.getAdapter().getItemCount(); i++) {
+            main.scrollToPosition(i);
+            main.measure(0, 0);
+            main.layout(0, 0, 480, 800);
+            View row = main.findViewHolderForAdapterPosition(i).itemView;
+            TextView city = (TextView) row.findViewById(R.id.tv_city);
+            if (city == null) {
+                rows.add("Main monument: " + text(row, R.id.tv_mon));
+                continue;
+            }
+            RecyclerView monuments = (RecyclerView) row.findViewById(R.id.rv_sec);
+            StringBuilder line = new StringBuilder(city.getText());
+            for (int m = 0; m < monuments.getChildCount(); m++) {
+                line.append(m == 0 ? ": " : ", ").append(text(monuments.getChildAt(m), R.id.tv_mon));
+            }
+            rows.add(line.toString());
+        }
+        return rows;
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString().replace('\n', ' ');
+    }
+
+    @Test
+    public void firstRunShowsWelcomeThenHome() {
+        FirstTimeSplash welcome = launch(FirstTimeSplash.class);
+        welcome.findViewById(R.id.btn_get_started).performClick();
+        HomeScreen home = AppRun.follow(welcome, HomeScreen.class);
+        System.out.println("Screen: HomeScreen");
+        List<String> rows = homeRows(home);
+        for (String row : rows) {
+            System.out.println("  " + row);
+        }
+        assertEquals("Main monument: TAJ MAHAL", rows.get(0));
+        assertTrue("bundled images not copied", new java.io.File(home.getExternalFilesDir(null),
+                home.getString(R.string.image_dir_name) + "/tajmahal.png").exists());
+        assertTrue(rows.contains("AGRA, India: AGRA FORT"));
+        assertTrue(rows.contains("DELHI, India: RED FORT, QUTUB MINAR"));
+    }
+
+    @Test
+    public void laterRunGoesStraightHome() {
+        new Preferences(org.robolectric.RuntimeEnvironment.getApplication()).setAppOpenedFirstTime();
+        launch(HomeScreen.class);
+    }
+}
