@@ -84,7 +84,8 @@ public class StartApp {
         assertTrue("bundled images not copied", new java.io.File(home.getExternalFilesDir(null),
                 home.getString(R.string.image_dir_name) + "/tajmahal.png").exists());
         assertTrue(rows.contains("AGRA, India: AGRA FORT"));
-        assertTrue(rows.contains("DELHI, India: RED FORT, QUTUB MINAR"));
+        // the catalogue update at start may already have added a monument to Delhi
+        assertTrue(rows.stream().anyMatch(row -> row.startsWith("DELHI, India: RED FORT, QUTUB MINAR")));
     }
 
     @Test

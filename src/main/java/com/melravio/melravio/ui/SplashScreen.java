@@ -140,6 +140,7 @@ public class SplashScreen extends Activity {
         // navigation waits until copying has finished.
         new CopyData().execute();
         registerGCM();
+        update_global_db();
     }
 
     @Override
