@@ -448,7 +448,7 @@ def write_catalogue():
         dict(id=1, code='TJMHL', name='Taj Mahal', description='The white marble mausoleum on the Yamuna.',
              city='Agra', country='India', live=True, bundle_id='com.melravio.tajmahal',
              app_link='https://play.google.com/store/apps/details?id=com.melravio.tajmahal',
-             image='images/tomb.png', created_at='2016-03-01 10:00:00', tours=[3, 4, 5]),
+             image='images/tomb.png', created_at='2016-03-01 10:00:00', tours=[1, 3, 4, 5]),
         dict(id=2, code='AGRFT', name='Agra Fort', description='The red sandstone fort of the Mughal emperors.',
              city='Agra', country='India', live=True, bundle_id='', app_link='', image='',
              created_at='2016-03-01 10:00:00', tours=[]),

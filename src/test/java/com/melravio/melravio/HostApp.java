@@ -1,5 +1,6 @@
 package com.melravio.melravio;
 
+import android.os.Environment;
 import android.provider.Settings;
 
 import com.melravio.melravio.app.MyApp;
@@ -9,6 +10,8 @@ import com.melravio.melravio.service.DownloadTourService;
 import com.melravio.server.StubServer;
 
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -18,7 +21,7 @@ import java.util.UUID;
 
 /**
  * The app as the host device starts it: a device has an ANDROID_ID before any app runs, which
- * Robolectric's settings leave unset, and a device without Play services binds none of its
+ * Robolectric's settings leave unset, its storage is mounted with 2 GB free, and a device without Play services binds none of its
  * services, where Robolectric would connect them with no binder (robolectric.properties names
  * this application). The app's server, here its stand-in (stubs/server), runs before the app starts.
  * Each test is a new process of the app: the app's static state starts as declared, not as the
@@ -35,6 +38,8 @@ public class HostApp extends MyApp {
         newProcess();
         Settings.Secure.putString(getContentResolver(), Settings.Secure.ANDROID_ID,
                 UUID.randomUUID().toString().replace("-", "").substring(0, 16));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(getExternalFilesDir(null), 1 << 20, 1 << 19, 1 << 19);
         Shadows.shadowOf(this).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
         StubServer.start();
         super.onCreate();

@@ -1,0 +1,40 @@
+package com.melravio.melravio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.melravio.melravio.data.ToursData;
+import com.melravio.melravio.data.response.OtherToursResponse;
+import com.melravio.melravio.mapper.GetOtherToursMapper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.stream.Collectors;
+
+@RunWith(RobolectricTestRunner.class)
+public class OtherToursTest {
+
+    @Test
+    public void otherMonumentsComeFromTheServer() {
+        List<OtherToursResponse> delivered = new ArrayList<>();
+        new GetOtherToursMapper().getFiles("android", new GetOtherToursMapper.OnGetToursListener() {
+            @Override
+            public void onTaskCompleted(OtherToursResponse otherToursResponse) {
+                delivered.add(otherToursResponse);
+            }
+
+            @Override
+            public void onFailure(Throwable t) {
+            }
+        });
+        assertTrue(AppRun.await(() -> !delivered.isEmpty(), 20000));
+        List<String> names = delivered.get(0).getData().stream().map(ToursData::getMonumentName)
+                .collect(Collectors.toList());
+        assertEquals(5, names.size());
+        assertTrue(names.contains("Taj Mahal") && names.contains("Qutub Minar"));
+    }
+}

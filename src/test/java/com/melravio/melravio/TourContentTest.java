@@ -1,0 +1,38 @@
+package com.melravio.melravio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.melravio.melravio.app.MyApp;
+import com.melravio.melravio.database.DBManager;
+import com.melravio.melravio.ui.ToursActivity;
+import com.melravio.tajmahal.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+
+@RunWith(RobolectricTestRunner.class)
+public class TourContentTest {
+
+    @Test
+    public void toursScreenFetchesTheMonumentContent() {
+        MyApp.setCur_selected_monument(DBManager.getInstance(MyApp.getInstance()).getMonument(1));
+        ActivityController<ToursActivity> controller = Robolectric.buildActivity(ToursActivity.class).create();
+        ToursActivity tours = controller.get();
+        assertEquals(0.5f, tours.findViewById(R.id.tv_history).getAlpha(), 0f);
+        assertEquals(0.5f, tours.findViewById(R.id.tv_site_info).getAlpha(), 0f);
+        controller.start().postCreate(null).resume().visible();
+        File dir = tours.getExternalFilesDir(null);
+        assertTrue(AppRun.await(() -> tours.findViewById(R.id.tv_history).getAlpha() == 1f
+                && tours.findViewById(R.id.tv_site_info).getAlpha() == 1f, 20000));
+        assertTrue(new File(dir, "TJMHL/siteInfo.json").length() > 0);
+        assertTrue(AppRun.await(() -> new File(dir, "TJMHL/map/boxes.json").length() > 0
+                && new File(dir, "TJMHL/map/MapQuest.zip").length() > 0, 20000));
+        assertEquals(4, DBManager.getInstance().getAllTours().size());
+    }
+}
