@@ -216,6 +216,7 @@ public class SettingsActivity extends AppCompatActivity {
         largeTextRadioButton.setOnCheckedChangeListener(largeOnCheckedChangeListener);
         lightThemeRadioButton.setOnCheckedChangeListener(lightThemeCheckedChangeListener);
         darkThemeRadioButton.setOnCheckedChangeListener(darkThemeCheckedChangeListener);
+        findViewById(R.id.credits_card_view).setOnClickListener(creditClickListener);
     }
 
     private void setData() {
@@ -353,12 +354,11 @@ public class SettingsActivity extends AppCompatActivity {
     /**
      * This is true when either selection differs from the value loaded at start, or when
      * stopDownload is set. For example, saved "medium" and a tap on small gives "small" versus
-     * "medium", which is true. An untouched selection stays "", which never equals a non-empty
-     * saved value.
+     * "medium", which is true. An untouched selection stays "" and counts as unchanged.
      */
     private boolean checkForChanges() {
-        return !currentlySelectedFontSize.equals(previouslySelectedFontSize)
-                || !currentlySelectedTheme.equals(previouslySelectedTheme) || stopDownload;
+        return (!currentlySelectedFontSize.equals("") && !currentlySelectedFontSize.equals(previouslySelectedFontSize))
+                || (!currentlySelectedTheme.equals("") && !currentlySelectedTheme.equals(previouslySelectedTheme)) || stopDownload;
     }
 
 
