@@ -1,5 +1,6 @@
 package com.melravio.melravio;
 
+import android.os.Environment;
 import android.provider.Settings;
 
 import com.melravio.melravio.app.MyApp;
@@ -9,6 +10,7 @@ import com.melravio.melravio.service.DownloadTourService;
 import com.melravio.server.StubServer;
 
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -36,6 +38,8 @@ public class HostApp extends MyApp {
         Settings.Secure.putString(getContentResolver(), Settings.Secure.ANDROID_ID,
                 UUID.randomUUID().toString().replace("-", "").substring(0, 16));
         Shadows.shadowOf(this).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
+        // a device's shared storage is mounted; Robolectric reports it removed
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         StubServer.start();
         super.onCreate();
     }

@@ -240,6 +240,7 @@ public class ToursActivity extends BaseDrawerActivity {
 
                     if (str.equalsIgnoreCase(getString(R.string.get_for_free))) {
                         FlurryAgent.logEvent(getString(R.string.get_Tour_Button), tap_location);
+                        currenttourid = currentselectdTour.getTour_id_in_mon();
                         if (preferences.isFirstTourFree()) {
                             purchaseSuccess(null, getString(R.string.first_free));
                         } else {
