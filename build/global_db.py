@@ -31,10 +31,11 @@ if version > 4:
     monuments.append((5, 'humayuntomb.png', 'HMYTB', 'The garden tomb of Humayun.', 1, "Humayun's Tomb", 2, 28.5933, 77.2507))
 db.executemany("INSERT INTO monuments VALUES (?,?,?,?,?,?,?,?,?)", monuments)
 db.executemany("INSERT INTO tours VALUES (?,?,?,?,?,?,?,?,?,?,?)", [
-    (1, 'Highlights Tour', 'The great gate, the gardens and the tomb.', 3, 1, '60 min', '40 min', '4', 1,
+    (1, 'Highlights Tour', 'The great gate, the gardens and the tomb.', 5, 1, '60 min', '40 min', '3, 4', 1,
      'com.melravio.tajmahal.highlights', 2.99),
-    (2, 'Gardens Walk', 'A short walk through the charbagh.', 4, 1, '30 min', '15 min', '', 2, 'free_gardens', 0.0),
-    (3, 'Quick Visit', 'The tomb and its two flanking buildings.', 5, 1, '20 min', '12 min', '', 3, 'free_quick', 0.0),
+    (2, 'Gardens Walk', 'A short walk through the charbagh.', 3, 1, '30 min', '15 min', '', 2, 'free_gardens', 0.0),
+    (3, 'Quick Visit', 'The tomb and its two flanking buildings.', 4, 1, '20 min', '12 min', '3', 3,
+     'com.melravio.tajmahal.quickvisit', 0.99),
 ])
 db.commit()
 db.close()

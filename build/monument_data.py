@@ -105,7 +105,7 @@ CARDS = [
       'White marble was brought from Makrana in Rajasthan, and semi-precious stones for the inlay from as far as '
       'Afghanistan, Tibet and Sri Lanka.'],
      'About twenty thousand craftsmen built the Taj with white marble from Makrana and stones from across Asia.',
-     'building.mp3', 3, (3, 'See it all on the Highlights Tour')),
+     'building.mp3', 5, (5, 'See it all on the Highlights Tour')),
     (5, 2, 'The Great Gate', 'gate.png', 'Darwaza-i-Rauza, the gate of the tomb.',
      ['The gate is built of red sandstone inlaid with white marble, about thirty metres high.',
       'Verses of the Quran frame the arch. Their letters grow larger towards the top, so that from the ground '
@@ -159,8 +159,8 @@ CARDS = [
     (14, 8, 'Before you leave', 'farewell.png', 'Thank you for visiting.',
      ['Turn back at the Great Gate for a last view of the tomb.',
       'If you have time, the Gardens Walk takes you slowly through the charbagh and the museum.'],
-     'Turn back for one last view of the tomb. Thank you for visiting.', 'farewell.mp3', 4,
-     (4, 'Take the Gardens Walk')),
+     'Turn back for one last view of the tomb. Thank you for visiting.', 'farewell.mp3', 3,
+     (3, 'Take the Gardens Walk')),
     (15, 9, 'The Taj Museum', 'museum.png', 'Drawings, paintings and tools.',
      ['The small museum on the western side of the garden shows architectural drawings, Mughal miniature '
       'paintings and objects from the time of construction.'],
@@ -177,18 +177,18 @@ TOURS = [
     (1, 'Introduction', 'Introduction', '1, 10', '1', 1, ', '.join(map(str, INTRO_CARDS)), '', '', 'history.png',
      'The story of the Taj Mahal.', 'Shah Jahan and Mumtaz Mahal.', 'How the tomb was built.', '', '',
      'Free', '', 'Start', 0),
-    (3, 'Highlights Tour', 'Highlights', '2, 3, 4, 5, 6, 7', '0', 2,
+    (5, 'Highlights Tour', 'Highlights', '2, 3, 4, 5, 6, 7', '0', 2,
      ', '.join(map(str, INTRO_CARDS + [5, 6, 7, 8, 9, 10, 11, 12, 13, 14])), '1', '8', 'tomb.png',
      'The great gate, the gardens and the tomb.', 'The mosque and the guest house.', 'The river terrace.',
      'About 60 minutes on foot.', '', '$2.99', '1', 'Start Tour', 1),
-    (4, 'Gardens Walk', 'Gardens', '2, 3, 9, 7', '1', 3,
+    (3, 'Gardens Walk', 'Gardens', '2, 3, 9, 7', '1', 3,
      ', '.join(map(str, INTRO_CARDS + [5, 7, 8, 15, 13, 14])), '1', '8', 'charbagh.png',
      'A short walk through the charbagh.', 'The water channels and the museum.', 'Ends at the river.',
      'About 30 minutes on foot.', '', 'Free', '', 'Start Walk', 1),
-    (5, 'Quick Visit', 'Quick', '4, 5, 6', '1', 4,
+    (4, 'Quick Visit', 'Quick', '4, 5, 6', '0', 4,
      ', '.join(map(str, INTRO_CARDS + [8, 9, 10, 11, 12])), '', '', 'tomb.png',
      'The tomb and its two flanking buildings.', 'No map: the sites follow one another.', '',
-     'About 20 minutes on foot.', '', 'Free', '', 'Start', 0),
+     'About 20 minutes on foot.', '', '$0.99', '3', 'Start', 0),
 ]
 
 CREDITS = [

@@ -55,7 +55,7 @@ public class RatingReminderTest {
         File served = new File("stubs/server-data/monuments/TJMHL/TJMHL_android.sqlite");
         File db = tours.getDatabasePath("TJMHL_android.sqlite");
         assertTrue("monument DB not fetched", AppRun.await(() -> db.length() == served.length(), 20000));
-        Tour_M tour = DBManager.getInstance().getTourById(3);
+        Tour_M tour = DBManager.getInstance().getTourById(5);
         ArrayList<Site> sites = DBManager.getInstance().getAllSitesOfAMonument(tour.getTour_sites(), true);
         ArrayList<Cards> cards = new ArrayList<>();
         for (Cards card : DBManager.getInstance().getAllCardsOfASite(tour.getTour_Cards())) {

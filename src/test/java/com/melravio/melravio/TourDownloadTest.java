@@ -53,7 +53,7 @@ public class TourDownloadTest {
         MyApp.setCur_selected_monument(DBManager.getInstance(app).getMonument(1));
         ToursActivity tours = Robolectric.buildActivity(ToursActivity.class).setup().get();
         assertTrue(AppRun.await(() -> tours.findViewById(R.id.tv_history).getAlpha() == 1f, 20000));
-        MyApp.current_tour_id = 4;
+        MyApp.current_tour_id = 3;
     }
 
     private void network(int type) {
@@ -100,7 +100,7 @@ public class TourDownloadTest {
         assertEquals("1/" + total, statuses.get(0).getStringExtra(Intent.EXTRA_TEXT));
         assertEquals(total + "/" + total, statuses.get(total - 1).getStringExtra(Intent.EXTRA_TEXT));
         assertEquals(DownloadTourService.STATUS_FINISHED, statuses.get(total).getIntExtra("Status", -1));
-        assertTrue(new Preferences(app).isTourDownloaded(1, 4));
+        assertTrue(new Preferences(app).isTourDownloaded(1, 3));
         assertFalse(MyApp.isDownloadingTour);
 
         // a second download fetches only the file that no longer matches its MD5
@@ -126,7 +126,7 @@ public class TourDownloadTest {
         assertEquals(app.getString(R.string.cancelled), last.getStringExtra(Intent.EXTRA_TEXT));
         assertEquals(0, fileRequests());
         assertFalse(MyApp.isDownloadStopped);
-        assertFalse(new Preferences(app).isTourDownloaded(1, 4));
+        assertFalse(new Preferences(app).isTourDownloaded(1, 3));
     }
 
     @Test
