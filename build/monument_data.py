@@ -6,7 +6,7 @@ Usage: monument_data.py [DATA_DIR]
 
 Written here, all small and made from scratch (no published content):
   globaldb/captivatourdb_5.sqlite          build/global_db.py OUT 5 (the server's newer catalogue)
-  monuments.json                           monuments the stand-in knows: id, code, names, tours (matches the global DB)
+  monuments.json                           monuments the stand-in knows: id, code, names, tours (its monument DB's)
   monuments/TJMHL/TJMHL_android.sqlite     tours, sites, cards, credits, amenities in the column order DBManager reads
   monuments/TJMHL/siteInfo.json            timings and tickets in the shape TicketInfoActivity renders
   monuments/TJMHL/boxes.json               the four scroll boxes of the offline map (world, India, Agra, monument)
@@ -448,7 +448,7 @@ def write_catalogue():
         dict(id=1, code='TJMHL', name='Taj Mahal', description='The white marble mausoleum on the Yamuna.',
              city='Agra', country='India', live=True, bundle_id='com.melravio.tajmahal',
              app_link='https://play.google.com/store/apps/details?id=com.melravio.tajmahal',
-             image='images/tomb.png', created_at='2016-03-01 10:00:00', tours=[3, 4, 5]),
+             image='images/tomb.png', created_at='2016-03-01 10:00:00', tours=[1, 3, 4, 5]),
         dict(id=2, code='AGRFT', name='Agra Fort', description='The red sandstone fort of the Mughal emperors.',
              city='Agra', country='India', live=True, bundle_id='', app_link='', image='',
              created_at='2016-03-01 10:00:00', tours=[]),

@@ -216,7 +216,7 @@ public class CardsAdapter extends RecyclerView.Adapter<CardsAdapter.ViewHolder> 
                 holder.image.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        context.startActivity(new Intent(MyApp.get_cur_cntxt(), ToursActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP).putExtra("linked_tour_id", (String) (v.getTag())));
+                        context.startActivity(new Intent(MyApp.get_cur_cntxt(), ToursActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP).putExtra("linked_tour_id", Integer.parseInt((String) (v.getTag()))));
 
                     }
                 });

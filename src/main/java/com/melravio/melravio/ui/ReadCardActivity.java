@@ -610,7 +610,7 @@ public class ReadCardActivity extends Activity {
                         }
 
                         if(linked_tour_id.length()>0)
-                            mContext.startActivity(new Intent(MyApp.get_cur_cntxt(), ToursActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP).putExtra("linked_tour_id", linked_tour_id));
+                            mContext.startActivity(new Intent(MyApp.get_cur_cntxt(), ToursActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP).putExtra("linked_tour_id", Integer.parseInt(linked_tour_id)));
                     }
 
                     // Every link is consumed, so the WebView never navigates away from the card.

@@ -293,7 +293,7 @@ public class SitesActivity extends AppCompatActivity implements GestureDetector.
         setSupportActionBar(toolbar);
         sitesList = new ArrayList<Site>();
         my_tour_m = DBManager.getInstance().getTourById(MyApp.current_tour_id);
-        cardsOrder = my_tour_m.getTour_Cards();
+        cardsOrder = getIntent().hasExtra("cardsOrder") ? getIntent().getStringExtra("cardsOrder") : my_tour_m.getTour_Cards();
         sitesList = (ArrayList<Site>) getIntent().getExtras().getSerializable("sites");
 
         // This extra is effectively required. setActionBar indexes sitesList with it on every

@@ -240,6 +240,7 @@ public class ToursActivity extends BaseDrawerActivity {
 
                     if (str.equalsIgnoreCase(getString(R.string.get_for_free))) {
                         FlurryAgent.logEvent(getString(R.string.get_Tour_Button), tap_location);
+                        currenttourid = currentselectdTour.getTour_id_in_mon();
                         if (preferences.isFirstTourFree()) {
                             purchaseSuccess(null, getString(R.string.first_free));
                         } else {
@@ -644,6 +645,7 @@ public class ToursActivity extends BaseDrawerActivity {
             sitesIntent.putExtra("show_map", false);
             sitesIntent.putExtra("sites", DBManager.getInstance(MyApp.get_cur_cntxt()).getAllSitesOfAMonument(current_tour_M.getTour_sites(), true));
             sitesIntent.putExtra("isNotIntroSite", true);
+            sitesIntent.putExtra("selectedSitePosition", 0);
             MyApp.get_cur_cntxt().startActivity(sitesIntent);
             ((Activity) MyApp.get_cur_cntxt()).overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
         }
