@@ -169,8 +169,8 @@ CARDS = [
 ]
 
 INTRO_CARDS = [1, 2, 3, 4]
-# Tour_Cards of every tour also lists the introduction cards: SitesActivity takes the card list of the current
-# tour (MyApp.current_tour_id), also when it shows the introduction from the tours screen.
+# Tour_Cards of every tour also lists the introduction cards: a map tour's list of sites starts at the introduction
+# site (site 1), and SitesActivity shows it with the cards of the tour's own card list.
 TOURS = [
     # id, name, short name, sites, purchased, order, cards, intro site, wrap site, image, desc x5, cost,
     # included, start button, show map
