@@ -6,7 +6,7 @@ Usage: monument_data.py [DATA_DIR]
 
 Written here, all small and made from scratch (no published content):
   globaldb/captivatourdb_5.sqlite          build/global_db.py OUT 5 (the server's newer catalogue)
-  monuments.json                           monuments the stand-in knows: id, code, names, tours (matches the global DB)
+  monuments.json                           monuments the stand-in knows: id, code, names, tours (its monument DB's)
   monuments/TJMHL/TJMHL_android.sqlite     tours, sites, cards, credits, amenities in the column order DBManager reads
   monuments/TJMHL/siteInfo.json            timings and tickets in the shape TicketInfoActivity renders
   monuments/TJMHL/boxes.json               the four scroll boxes of the offline map (world, India, Agra, monument)
@@ -169,8 +169,8 @@ CARDS = [
 ]
 
 INTRO_CARDS = [1, 2, 3, 4]
-# Tour_Cards of every tour also lists the introduction cards: SitesActivity takes the card list of the current
-# tour (MyApp.current_tour_id), also when it shows the introduction from the tours screen.
+# Tour_Cards of every tour also lists the introduction cards: a map tour's list of sites starts at the introduction
+# site (site 1), and SitesActivity shows it with the cards of the tour's own card list.
 TOURS = [
     # id, name, short name, sites, purchased, order, cards, intro site, wrap site, image, desc x5, cost,
     # included, start button, show map

@@ -645,6 +645,7 @@ public class ToursActivity extends BaseDrawerActivity {
             sitesIntent.putExtra("show_map", false);
             sitesIntent.putExtra("sites", DBManager.getInstance(MyApp.get_cur_cntxt()).getAllSitesOfAMonument(current_tour_M.getTour_sites(), true));
             sitesIntent.putExtra("isNotIntroSite", true);
+            sitesIntent.putExtra("selectedSitePosition", 0);
             MyApp.get_cur_cntxt().startActivity(sitesIntent);
             ((Activity) MyApp.get_cur_cntxt()).overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
         }
