@@ -142,9 +142,9 @@ public class SiteScreensTest {
         TourRun.back(sites);
         card(5, 0).findViewById(R.id.read_textview).performClick();
         read = AppRun.follow(sites, ReadCardActivity.class);
-        assertTrue(shadowOf(web(read)).getLastLoadDataWithBaseURL().data.contains("navigation://gototour/4"));
-        shadowOf(web(read)).getWebViewClient().shouldOverrideUrlLoading(web(read), "navigation://gototour/4");
-        assertEquals(4, AppRun.started(read, ToursActivity.class).getIntExtra("linked_tour_id", -1));
+        assertTrue(shadowOf(web(read)).getLastLoadDataWithBaseURL().data.contains("navigation://gototour/3"));
+        shadowOf(web(read)).getWebViewClient().shouldOverrideUrlLoading(web(read), "navigation://gototour/3");
+        assertEquals(3, AppRun.started(read, ToursActivity.class).getIntExtra("linked_tour_id", -1));
         read.findViewById(R.id.next_imageView2).performClick(); // the last card of the last site
         AppRun.started(read, ToursActivity.class);
     }

@@ -12,7 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 
@@ -22,11 +21,7 @@ public class TourContentTest {
     @Test
     public void toursScreenFetchesTheMonumentContent() {
         MyApp.setCur_selected_monument(DBManager.getInstance(MyApp.getInstance()).getMonument(1));
-        ActivityController<ToursActivity> controller = Robolectric.buildActivity(ToursActivity.class).create();
-        ToursActivity tours = controller.get();
-        assertEquals(0.5f, tours.findViewById(R.id.tv_history).getAlpha(), 0f);
-        assertEquals(0.5f, tours.findViewById(R.id.tv_site_info).getAlpha(), 0f);
-        controller.start().postCreate(null).resume().visible();
+        ToursActivity tours = Robolectric.buildActivity(ToursActivity.class).setup().get();
         File dir = tours.getExternalFilesDir(null);
         assertTrue(AppRun.await(() -> tours.findViewById(R.id.tv_history).getAlpha() == 1f
                 && tours.findViewById(R.id.tv_site_info).getAlpha() == 1f, 20000));

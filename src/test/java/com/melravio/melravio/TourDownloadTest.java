@@ -8,9 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
@@ -38,18 +40,25 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.List;
-import java.util.stream.Collectors;
+import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class TourDownloadTest {
 
     private Application app;
     private StubServer server;
+    private final List<Intent> statuses = new ArrayList<>();
 
     @Before
     public void openTours() {
         app = RuntimeEnvironment.getApplication();
         server = StubServer.start();
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                statuses.add(intent);
+            }
+        }, new IntentFilter(app.getString(R.string.app_name)));
         MyApp.setCur_selected_monument(DBManager.getInstance(app).getMonument(1));
         ToursActivity tours = Robolectric.buildActivity(ToursActivity.class).setup().get();
         assertTrue(AppRun.await(() -> tours.findViewById(R.id.tv_history).getAlpha() == 1f, 20000));
@@ -67,14 +76,9 @@ public class TourDownloadTest {
         Intent intent = shadowOf(app).getNextStartedService();
         assertEquals(DownloadTourService.class.getName(), intent.getComponent().getClassName());
         Robolectric.buildService(DownloadTourService.class, intent).create().startCommand(0, 1);
-        assertTrue("download did not end", AppRun.await(() -> statuses().stream()
+        assertTrue("download did not end", AppRun.await(() -> statuses.stream()
                 .anyMatch(i -> i.getIntExtra("Status", 0) != DownloadTourService.STATUS_RUNNING), 30000));
-        return statuses();
-    }
-
-    private List<Intent> statuses() {
-        return shadowOf(app).getBroadcastIntents().stream()
-                .filter(i -> app.getString(R.string.app_name).equals(i.getAction())).collect(Collectors.toList());
+        return statuses;
     }
 
     private File[] downloaded(String dir) {
@@ -108,7 +112,7 @@ public class TourDownloadTest {
             out.write("damaged".getBytes());
         }
         server.clearRequests();
-        shadowOf(app).clearBroadcastIntents();
+        statuses.clear();
         MyApp.initiateDownloadTour();
         runStartedService();
         assertEquals(1, fileRequests());

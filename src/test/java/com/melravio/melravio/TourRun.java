@@ -30,9 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -66,7 +64,6 @@ final class TourRun {
     }
 
     static ToursActivity open() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // the device's storage
         HomeScreen home = Robolectric.buildActivity(HomeScreen.class).setup().get();
         ((RecyclerView) home.findViewById(R.id.rv_main)).findViewHolderForAdapterPosition(0).itemView.performClick();
         return follow(home, ToursActivity.class);
@@ -115,7 +112,6 @@ final class TourRun {
     /** Runs the download service the app started, as the host would, to its end. */
     static void runDownload() {
         Application app = RuntimeEnvironment.getApplication();
-        ShadowStatFs.registerStats(app.getExternalFilesDir(null), 1 << 20, 1 << 20, 1 << 20); // 4 GB free
         Intent intent = shadowOf(app).getNextStartedService();
         assertNotNull("no download started", intent);
         Robolectric.buildService(DownloadTourService.class, intent).create().startCommand(0, 1);

@@ -52,7 +52,7 @@ public class ToursTest {
         prefs.setFirstTourFree("used");
         assertEquals("Buy for 2.99", show(tours, HIGHLIGHTS));
         TourRun.tap(tours); // the billing stand-in lists nothing for sale
-        assertFalse(prefs.isTourPurchased(1, 3));
+        assertFalse(prefs.isTourPurchased(1, 5));
         assertEquals(View.GONE, tours.findViewById(R.id.tv_doenload).getVisibility());
 
         new File(tours.getExternalFilesDir(null), "TJMHL/siteInfo.json").delete();
@@ -62,7 +62,8 @@ public class ToursTest {
 
         assertEquals("Get for free", show(tours, GARDENS));
         TourRun.tap(tours);
-        assertTrue(prefs.isTourPurchased(1, 4));
+        assertTrue(prefs.isTourPurchased(1, 3));
+        assertFalse(prefs.isTourPurchased(1, 4) || prefs.isTourPurchased(1, 5)); // the free tour unlocks no paid one
         assertEquals("Mobile Data", shadowOf(TourRun.alert()).getTitle());
         assertEquals("Start Tour", text(tours, R.id.tv_tap));
         assertEquals("Download Contents", text(tours, R.id.tv_doenload));
@@ -85,9 +86,9 @@ public class ToursTest {
                 "3. The Taj Museum", "4. The Yamuna Terrace", "Before You Leave"), rows);
 
         tours = TourRun.back(tours);
-        assertEquals("Get for free", show(tours, QUICK));
-        TourRun.tap(tours);
-        TourRun.press(AlertDialog.BUTTON_POSITIVE); // download "Later"
+        // Quick Visit is paid: the test stands in for a store purchase
+        new Preferences(tours).set_Tour_Purchased(1, 4);
+        assertEquals("Start Tour", show(tours, QUICK));
         TourRun.tap(tours);
         SitesActivity sites = TourRun.settle(AppRun.follow(tours, SitesActivity.class));
         assertEquals("The Tomb", text(sites, R.id.title));
@@ -124,7 +125,7 @@ public class ToursTest {
         // Buy Audio: the tour shown (Highlights) is not bought; the tours screen opens at it
         TourRun.row((RecyclerView) TourRun.page((ViewPager) prologue.findViewById(R.id.viewpager), 0)
                 .findViewById(R.id.recyclerview), 0).findViewById(R.id.listen_textView3).performClick();
-        assertEquals(3, AppRun.started(prologue, ToursActivity.class).getIntExtra("linked_tour_id", -1));
+        assertEquals(5, AppRun.started(prologue, ToursActivity.class).getIntExtra("linked_tour_id", -1));
 
         // a later start of the app, offline (no tour page is selected yet; under 1 s has passed on the clock)
         ((HostApp) RuntimeEnvironment.getApplication()).onCreate();
