@@ -40,7 +40,8 @@ import javax.net.ssl.SSLContext;
 /**
  * Stand-in for the app's backend: the tour guide API (api.tourguide.example/v2/api/ and /monuments/get), the
  * global database host (api.tourapp.example) and the uploads host (api.heritage-app.example/v2/uploads/monuments/,
- * also served under api.tourguide.example). It is our own small replacement written from the app's callers
+ * also served under api.tourguide.example), and Branch's link service (api.branch.io, see Links). It is our own
+ * small replacement written from the app's callers
  * (retrofitservice/*, data/**, BaseDrawerActivity, SplashScreen, ToursActivity, DownloadTourService), JDK only,
  * working on its data folder: the global database versions and monument files it really holds, sizes and MD5s it
  * computes, and the users and sessions it keeps in memory.
@@ -56,12 +57,13 @@ import javax.net.ssl.SSLContext;
  *                                                    {"success":true,"data":{"files":[{filename,url,filesize,
  *                                                    checksum,file_type}]}}: the monument's audio and images
  * POST /v2/api/user/login                            finds or creates the user, starts a session: user data,
- *                                                    access token, Set-Cookie: session=...
+ *                                                    access token; Set-Cookie: XSRF-TOKEN=..., then session=...
  * POST /v2/api/user/logout                           ends the cookie's session: success true if it existed
  * GET  /v2/api/user/info                             the user of a live session (Cookie, access-token, user_id)
  * GET  /v2/api/purchase/info                         nothing bought: purchase_info [], first_tour_free "used"
  * POST /v2/api/purchase/verify                       refused: success false
  * GET  /monuments/get?os=android                     {"success":true,"data":[ToursData...]}
+ * POST /v1/url, /v1/install, /v1/open, /v1/close     Branch's link service on api.branch.io (see Links)
  * GET  /v2/uploads/monuments/CODE/FILE...            the held file's bytes; 404 when absent
  * </pre>
  *
@@ -87,6 +89,7 @@ public final class StubServer {
 
     private final Catalog catalog;
     private final Accounts accounts = new Accounts();
+    private final Links links = new Links();
     private final String uploadsUrl;
     private final boolean verbose;
     private final HttpsServer server;
@@ -218,6 +221,11 @@ public final class StubServer {
         return accounts;
     }
 
+    /** Branch's link service: the links made (Links.create, resolve). */
+    public Links links() {
+        return links;
+    }
+
     /** The requests served so far, oldest first, as "METHOD host raw-path[?query] -> status". */
     public List<String> requests() {
         synchronized (requestLog) {
@@ -238,7 +246,7 @@ public final class StubServer {
         final int status;
         final Object json;
         final Path file;
-        final Map<String, String> headers = new LinkedHashMap<>();
+        final List<String[]> headers = new ArrayList<>();
 
         Reply(int status, Object json, Path file) {
             this.status = status;
@@ -247,7 +255,7 @@ public final class StubServer {
         }
 
         Reply header(String name, String value) {
-            headers.put(name, value);
+            headers.add(new String[] {name, value});
             return this;
         }
     }
@@ -300,7 +308,7 @@ public final class StubServer {
 
     private static void send(HttpExchange ex, Reply reply) throws IOException {
         Headers h = ex.getResponseHeaders();
-        reply.headers.forEach(h::add);
+        reply.headers.forEach(nv -> h.add(nv[0], nv[1]));
         boolean head = ex.getRequestMethod().equals("HEAD");
         if (reply.file != null) {
             h.set("Content-Type", Catalog.contentType(reply.file));
@@ -425,6 +433,14 @@ public final class StubServer {
                 return allow(method, "GET") ? purchaseInfo(ex, q) : notAllowed("GET");
             case API + "purchase/verify":
                 return allow(method, "POST") ? verifyPurchase(ex) : notAllowed("POST");
+            case "/v1/url":
+                return allow(method, "POST") ? json(200, links.url(jsonBody(ex))) : notAllowed("POST");
+            case "/v1/install":
+            case "/v1/open":
+                return allow(method, "POST") ? json(200, links.open(jsonBody(ex), path.equals("/v1/install")))
+                        : notAllowed("POST");
+            case "/v1/close":
+                return allow(method, "POST") ? json(200, links.close()) : notAllowed("POST");
             default:
                 return fail(404, "no such endpoint: " + path);
         }
@@ -561,7 +577,7 @@ public final class StubServer {
 
     // ------------------------------------------------------------------------------------------ accounts
 
-    /** POST user/login: LoginResponse, and the session cookie in Set-Cookie. */
+    /** POST user/login: LoginResponse; in Set-Cookie a framework's XSRF-TOKEN first, the session cookie last. */
     private Reply login(HttpExchange ex) throws Exception {
         Map<?, ?> body = jsonBody(ex);
         String service = Json.text(body, "service");
@@ -577,7 +593,9 @@ public final class StubServer {
                 Json.text(body, "device_token"), Json.text(body, "token_expiry_date"));
         Map<String, Object> data = Json.obj("user_info", user.toJson(), "purchase_info", Collections.emptyList(),
                 "access_token", session.accessToken, "first_tour_free", "used");
-        return json(200, Json.obj("success", true, "data", data)).header("Set-Cookie", session.setCookie());
+        return json(200, Json.obj("success", true, "data", data))
+                .header("Set-Cookie", "XSRF-TOKEN=" + java.util.UUID.randomUUID() + "; Path=/")
+                .header("Set-Cookie", session.setCookie());
     }
 
     /** POST user/logout: ends the cookie's session; success says whether there was one. */

@@ -1,5 +1,9 @@
 package com.melravio.melravio;
 
+import android.Manifest;
+import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.Settings;
 
 import com.melravio.melravio.app.MyApp;
@@ -7,12 +11,16 @@ import com.melravio.melravio.database.DBHelper;
 import com.melravio.melravio.database.DBManager;
 import com.melravio.melravio.service.DownloadTourService;
 import com.melravio.server.StubServer;
+import com.facebook.FacebookSdk;
 
 import org.robolectric.Shadows;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -28,6 +36,10 @@ public class HostApp extends MyApp {
 
     private static final Class<?>[] PROCESS_STATE = {MyApp.class, DBManager.class, DBHelper.class,
             DownloadTourService.class};
+    /** The Branch SDK's singletons (some of its classes are package-private), which hold the old app's context. */
+    private static final String[] LIBRARY_STATE = {"io.branch.referral.Branch", "io.branch.referral.PrefHelper",
+            "io.branch.referral.ServerRequestQueue", "io.branch.referral.DeviceInfo",
+            "io.branch.referral.BranchViewHandler"};
     private static Map<Field, Object> initialState;
 
     @Override
@@ -36,7 +48,15 @@ public class HostApp extends MyApp {
         Settings.Secure.putString(getContentResolver(), Settings.Secure.ANDROID_ID,
                 UUID.randomUUID().toString().replace("-", "").substring(0, 16));
         Shadows.shadowOf(this).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
+        // the normal permissions of the manifest, which a device grants at install
+        Shadows.shadowOf(this).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
+                Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.WAKE_LOCK);
         StubServer.start();
+        // Facebook's background work (Branch's deferred app link check asks graph.facebook.com) starts after the
+        // main thread's current step, as the network round trip outlasts it on a device; here the unknown host
+        // fails at once, before Branch has queued the session request that waits for it.
+        FacebookSdk.setExecutor(work -> new Handler(Looper.getMainLooper())
+                .post(() -> AsyncTask.THREAD_POOL_EXECUTOR.execute(work)));
         super.onCreate();
     }
 
@@ -44,7 +64,11 @@ public class HostApp extends MyApp {
         try {
             if (initialState == null) {
                 initialState = new HashMap<>();
-                for (Class<?> c : PROCESS_STATE) {
+                List<Class<?>> classes = new ArrayList<>(Arrays.asList(PROCESS_STATE));
+                for (String name : LIBRARY_STATE) {
+                    classes.add(Class.forName(name));
+                }
+                for (Class<?> c : classes) {
                     for (Field f : c.getDeclaredFields()) {
                         if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())) {
                             f.setAccessible(true);
@@ -56,7 +80,7 @@ public class HostApp extends MyApp {
             for (Map.Entry<Field, Object> e : initialState.entrySet()) {
                 e.getKey().set(null, e.getValue());
             }
-        } catch (IllegalAccessException e) {
+        } catch (IllegalAccessException | ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
     }

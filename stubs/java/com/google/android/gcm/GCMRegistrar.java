@@ -1,11 +1,13 @@
 /*
  * Stand-in for the old GCM client library gcm.jar (not served here):
  * com.google.android.gcm.GCMRegistrar.
- * There is no Google server to register with, so register() makes a registration id on the
- * device (a random UUID), stores it in the SharedPreferences file "com.google.android.gcm" and
- * hands it to the app's GCMBaseIntentService subclass in a
- * com.google.android.c2dm.intent.REGISTRATION intent, as the GCM server's answer would be.
- * Nothing will ever push messages to that id.
+ * There is no Google server to register with, so register() makes the registration id the GCM
+ * server would give this app on this device (the same for every call: a UUID made from the
+ * device's ANDROID_ID, the package and the sender ids) and hands it to the app's
+ * GCMBaseIntentService subclass in a com.google.android.c2dm.intent.REGISTRATION intent, as the
+ * server's answer would come. As in gcm.jar, the id is stored (SharedPreferences file
+ * "com.google.android.gcm") only when that service handles the answer, so getRegistrationId
+ * returns "" until then. Nothing will ever push messages to that id.
  */
 package com.google.android.gcm;
 
@@ -17,8 +19,11 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
 import android.os.Build;
+import android.provider.Settings;
 import android.util.Log;
 
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.UUID;
 
 public final class GCMRegistrar {
@@ -90,15 +95,16 @@ public final class GCMRegistrar {
     }
 
     /**
-     * Registers for the given sender ids. The answer arrives at the app's intent service
-     * (onRegistered); the id is also stored at once, so getRegistrationId returns it from now on.
+     * Registers for the given sender ids. The answer arrives at the app's intent service, which
+     * stores the id and calls onRegistered.
      */
     public static void register(Context context, String... senderIds) {
         if (senderIds == null || senderIds.length == 0) {
             throw new IllegalArgumentException("No sender ids");
         }
-        String registrationId = UUID.randomUUID().toString();
-        setRegistrationId(context, registrationId);
+        String device = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+        String registrationId = UUID.nameUUIDFromBytes((device + ":" + context.getPackageName() + ":"
+                + Arrays.toString(senderIds)).getBytes(StandardCharsets.UTF_8)).toString();
         Intent intent = new Intent(INTENT_FROM_GCM_REGISTRATION_CALLBACK);
         intent.setClassName(context.getPackageName(), getIntentServiceClassName(context));
         intent.putExtra(EXTRA_REGISTRATION_ID, registrationId);

@@ -178,7 +178,10 @@ public class BaseDrawerActivity extends AppCompatActivity implements
 
     protected void updateNavigationView(){
         NavigationView nav = (NavigationView) findViewById(R.id.nav_view);
-        new Preferences(this);
+        boolean signedIn = new Preferences(this).getUserId().length() > 0;
+        nav.getMenu().findItem(R.id.nav_google_sign_in).setVisible(!signedIn);
+        nav.getMenu().findItem(R.id.nav_facebook_sign_in).setVisible(!signedIn);
+        nav.getMenu().findItem(R.id.nav_sign_out).setVisible(signedIn);
     }
 
 
@@ -388,6 +391,12 @@ public class BaseDrawerActivity extends AppCompatActivity implements
             startActivity(new Intent(BaseDrawerActivity.this, FaqScreen.class).putExtra("x", 1));
         } else if (id == R.id.nav_faq) {
             startActivity(new Intent(BaseDrawerActivity.this, FaqScreen.class).putExtra("x", 2));
+        } else if (id == R.id.nav_google_sign_in) {
+            googleSignIn();
+        } else if (id == R.id.nav_facebook_sign_in) {
+            facebookSignIn();
+        } else if (id == R.id.nav_sign_out) {
+            signOut();
         }  else if (id == R.id.nav_rate) {
                MyApp.takeUserToRate(this);
         } else if (id == R.id.nav_share) {

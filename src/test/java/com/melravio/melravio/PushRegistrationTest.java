@@ -1,0 +1,72 @@
+package com.melravio.melravio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+
+import com.melravio.melravio.provider.Preferences;
+import com.melravio.melravio.service.GcmIntentService;
+import com.melravio.melravio.ui.SplashScreen;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+public class PushRegistrationTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    /** Waits for work on other threads while the main looper stands still. */
+    private static boolean meanwhile(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(20);
+        }
+        return condition.getAsBoolean();
+    }
+
+    /** Runs the service the app started, as the host would. */
+    private Intent runStartedService() {
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(GcmIntentService.class.getName(), started.getComponent().getClassName());
+        Robolectric.buildService(GcmIntentService.class, started).create().startCommand(0, 1);
+        return started;
+    }
+
+    @Test
+    public void startRegistersTheServiceStoresTheIdAndMessagesReachIt() throws Exception {
+        // a device with the Play Store, whose framework delivers GCM, but without Play services
+        PackageInfo playStore = new PackageInfo();
+        playStore.packageName = "com.android.vending";
+        shadowOf(app.getPackageManager()).installPackage(playStore);
+        Preferences prefs = new Preferences(app);
+
+        Robolectric.buildActivity(SplashScreen.class).setup();
+        assertTrue("no registration", AppRun.await(() -> shadowOf(app).peekNextStartedService() != null, 20000));
+        // the registration id arrives at the app's service, whose onRegistered stores it
+        String id = runStartedService().getStringExtra("registration_id");
+        assertTrue("id not stored", meanwhile(() -> id.equals(prefs.getDeviceTioken())));
+        // with the token stored the splash stops registering
+        for (int i = 0; i < 20 && shadowOf(app).getNextStartedService() != null; i++) {
+            AppRun.await(() -> false, 100);
+        }
+        assertFalse(AppRun.await(() -> shadowOf(app).peekNextStartedService() != null, 1000));
+        assertEquals(id, prefs.getDeviceTioken());
+
+        app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("message", "New tour"));
+        AppRun.await(() -> shadowOf(app).peekNextStartedService() != null, 5000);
+        runStartedService();
+        assertTrue("message not handled", meanwhile(() -> ShadowLog.getLogsForTag("GCMIntentService").stream()
+                .anyMatch(l -> l.msg.equals("Message is: New tour"))));
+    }
+}
