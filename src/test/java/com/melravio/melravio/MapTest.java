@@ -23,7 +23,6 @@ import android.widget.TextView;
 
 import com.melravio.melravio.app.MyApp;
 import com.melravio.melravio.data.Site;
-import com.melravio.melravio.ui.HomeScreen;
 import com.melravio.melravio.ui.MapActivity;
 import com.melravio.melravio.ui.SitesActivity;
 import com.melravio.melravio.ui.SitesListActivity;
@@ -44,7 +43,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -58,19 +56,7 @@ public class MapTest {
 
     /** Home -> Taj Mahal -> its tours screen, once the monument's content has come from the server. */
     static ToursActivity toursWithContent() {
-        HomeScreen home = Robolectric.buildActivity(HomeScreen.class).setup().get();
-        RecyclerView main = (RecyclerView) home.findViewById(R.id.rv_main);
-        main.measure(0, 0);
-        main.layout(0, 0, 480, 800);
-        main.findViewHolderForAdapterPosition(0).itemView.performClick();
-        ToursActivity tours = AppRun.follow(home, ToursActivity.class);
-        File served = new File("stubs/server-data/monuments/TJMHL");
-        File maps = new File(tours.getExternalFilesDir(null), "TJMHL/" + tours.getString(R.string.map_dir_name));
-        assertTrue("monument content not fetched", AppRun.await(() ->
-                new File(maps, "MapQuest.zip").length() == new File(served, "MapQuest.zip").length()
-                        && new File(maps, "boxes.json").length() == new File(served, "boxes.json").length()
-                        && tours.getDatabasePath("TJMHL_android.sqlite").length()
-                        == new File(served, "TJMHL_android.sqlite").length(), 20000));
+        ToursActivity tours = TourRun.openFetched();
         ((ViewPager) tours.findViewById(R.id.vp_tour)).setCurrentItem(1); // Gardens Walk, free
         return tours;
     }

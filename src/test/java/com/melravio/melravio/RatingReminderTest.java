@@ -15,7 +15,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.support.v4.view.ViewPager;
-import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import com.melravio.melravio.data.Cards;
@@ -36,7 +35,6 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -49,12 +47,7 @@ public class RatingReminderTest {
      * sites screen's card row sends, once the tours screen has fetched the monument DB.
      */
     static ReadCardActivity openReadCard() {
-        HomeScreen home = Robolectric.buildActivity(HomeScreen.class).setup().get();
-        ((RecyclerView) home.findViewById(R.id.rv_main)).findViewHolderForAdapterPosition(0).itemView.performClick();
-        ToursActivity tours = AppRun.follow(home, ToursActivity.class);
-        File served = new File("stubs/server-data/monuments/TJMHL/TJMHL_android.sqlite");
-        File db = tours.getDatabasePath("TJMHL_android.sqlite");
-        assertTrue("monument DB not fetched", AppRun.await(() -> db.length() == served.length(), 20000));
+        ToursActivity tours = TourRun.openFetched();
         Tour_M tour = DBManager.getInstance().getTourById(5);
         ArrayList<Site> sites = DBManager.getInstance().getAllSitesOfAMonument(tour.getTour_sites(), true);
         ArrayList<Cards> cards = new ArrayList<>();
