@@ -34,7 +34,7 @@ public class FaqScreen extends AppCompatActivity {
                     + "button. Your first tour is free once you log in with your Google or Facebook "
                     + "account.\n\n"
                     + "Why do I need to download a tour?\n"
-                    + "The audio and image files of a tour (about 75 MB) are stored on your phone, "
+                    + "The audio and image files of a tour are stored on your phone, "
                     + "so the tour plays smoothly at the monument. Download it over Wi-Fi before "
                     + "your visit if you can; on mobile data the app asks before it starts.\n\n"
                     + "Can I listen to a tour offline?\n"
