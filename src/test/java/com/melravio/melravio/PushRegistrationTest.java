@@ -56,10 +56,13 @@ public class PushRegistrationTest {
         // the registration id arrives at the app's service, whose onRegistered stores it
         String id = runStartedService().getStringExtra("registration_id");
         assertTrue("id not stored", meanwhile(() -> id.equals(prefs.getDeviceTioken())));
-        // with the token stored the splash stops registering
-        for (int i = 0; i < 20 && shadowOf(app).getNextStartedService() != null; i++) {
-            AppRun.await(() -> false, 100);
+        // with the id stored the splash stops registering: drop what it sent before, and the one
+        // pass that may still be under way
+        while (shadowOf(app).getNextStartedService() != null) {
+            continue;
         }
+        AppRun.await(() -> false, 1000);
+        shadowOf(app).getNextStartedService();
         assertFalse(AppRun.await(() -> shadowOf(app).peekNextStartedService() != null, 1000));
         assertEquals(id, prefs.getDeviceTioken());
 
