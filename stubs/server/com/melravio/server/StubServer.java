@@ -25,6 +25,7 @@ import java.time.ZoneOffset;
 import java.time.format.DateTimeParseException;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Deque;
 import java.util.LinkedHashMap;
@@ -68,16 +69,15 @@ import javax.net.ssl.SSLContext;
  * </pre>
  *
  * <p>System properties: stub.keystore and stub.keystore.password (PKCS12 keystore holding the server's key and
- * certificate; required), stub.data (data folder, default stubs/server-data below the working directory),
- * stub.port (default 443), stub.uploads.url (base of the file URLs that tour/get lists, default
- * https://api.heritage-app.example/v2/uploads/monuments/), stub.verbose (true prints each request to stderr).
+ * certificate; required), stub.data (data folder, default stubs/server-data below the working directory).
  *
  * <p>TLS comes from Conscrypt when it is on the class path (under Robolectric it is installed as the first
  * security provider, and the JDK's own server-side TLS then fails), else from the JDK.
  */
 public final class StubServer {
 
-    public static final String DEFAULT_UPLOADS_URL = "https://api.heritage-app.example/v2/uploads/monuments/";
+    private static final String UPLOADS_URL = "https://api.heritage-app.example/v2/uploads/monuments/";
+    private static final int PORT = 443;
     private static final String API = "/v2/api/";
     private static final String UPLOADS = "/v2/uploads/monuments/";
     private static final int MAX_BODY = 1 << 20;
@@ -90,8 +90,6 @@ public final class StubServer {
     private final Catalog catalog;
     private final Accounts accounts = new Accounts();
     private final Links links = new Links();
-    private final String uploadsUrl;
-    private final boolean verbose;
     private final HttpsServer server;
     private final Deque<String> requestLog = new ArrayDeque<>();
 
@@ -121,7 +119,6 @@ public final class StubServer {
             throw new IllegalStateException("stub server: set -Dstub.keystore=PKCS12 file and "
                     + "-Dstub.keystore.password=its password");
         }
-        int port = Integer.getInteger("stub.port", 443);
         SSLContext tls;
         try {
             tls = sslContext(Paths.get(keystore), password.toCharArray());
@@ -129,11 +126,11 @@ public final class StubServer {
             throw new IllegalStateException("stub server: cannot set up TLS from " + keystore + ": " + e, e);
         }
         try {
-            instance = new StubServer(data, tls, port);
-            System.setProperty(RUNNING, "port " + instance.port() + ", loaded by "
+            instance = new StubServer(data, tls);
+            System.setProperty(RUNNING, "port " + PORT + ", loaded by "
                     + StubServer.class.getClassLoader());
         } catch (IOException e) {
-            throw new IllegalStateException("stub server: cannot listen on port " + port + ": " + e, e);
+            throw new IllegalStateException("stub server: cannot listen on port " + PORT + ": " + e, e);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
             throw new IllegalStateException("stub server: interrupted while starting", e);
@@ -141,20 +138,9 @@ public final class StubServer {
         return instance;
     }
 
-    /** Runs the server on its own until the process is stopped. */
-    public static void main(String[] args) throws InterruptedException {
-        StubServer s = start();
-        System.out.println("stub server on https://" + s.server.getAddress().getHostString() + ":" + s.port()
-                + " serving " + s.dataDir());
-        Thread.currentThread().join();
-    }
-
-    private StubServer(Path data, SSLContext tls, int port) throws IOException, InterruptedException {
+    private StubServer(Path data, SSLContext tls) throws IOException, InterruptedException {
         this.catalog = new Catalog(data);
-        String base = System.getProperty("stub.uploads.url", DEFAULT_UPLOADS_URL);
-        this.uploadsUrl = base.endsWith("/") ? base : base + "/";
-        this.verbose = Boolean.getBoolean("stub.verbose");
-        this.server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 64);
+        this.server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 64);
         server.setHttpsConfigurator(new HttpsConfigurator(tls) {
             @Override
             public void configure(HttpsParameters params) {
@@ -206,14 +192,6 @@ public final class StubServer {
 
     public Path dataDir() {
         return catalog.dataDir();
-    }
-
-    public int port() {
-        return server.getAddress().getPort();
-    }
-
-    public Catalog catalog() {
-        return catalog;
     }
 
     /** The users and live sessions (Accounts.sessions(), users(), session(cookie value)). */
@@ -295,9 +273,6 @@ public final class StubServer {
             while (requestLog.size() > MAX_LOG) {
                 requestLog.removeFirst();
             }
-        }
-        if (verbose) {
-            System.err.println("[stub server] " + line);
         }
         try {
             send(ex, reply);
@@ -500,7 +475,7 @@ public final class StubServer {
         for (Catalog.TourFile f : catalog.tourFiles(m, since)) {
             String folder = f.type.equals("audio") ? "audio" : "images";
             files.add(Json.obj("filename", f.filename,
-                    "url", uploadsUrl + encode(m.code) + "/" + folder + "/" + encode(f.filename),
+                    "url", uploadUrl(Arrays.asList(m.code, folder, f.filename)),
                     "filesize", String.valueOf(f.size), "checksum", f.md5, "file_type", f.type));
         }
         return json(200, Json.obj("success", true, "data", Json.obj("files", files)));
@@ -539,11 +514,7 @@ public final class StubServer {
                 segments.add(m.code);
                 Collections.addAll(segments, m.image.split("/"));
                 if (catalog.upload(segments) != null) {
-                    StringBuilder url = new StringBuilder(uploadsUrl);
-                    for (int i = 0; i < segments.size(); i++) {
-                        url.append(i == 0 ? "" : "/").append(encode(segments.get(i)));
-                    }
-                    imageUrl = url.toString();
+                    imageUrl = uploadUrl(segments);
                 }
             }
             data.add(Json.obj("monument_id", String.valueOf(m.id), "monument_name", m.name,
@@ -661,6 +632,15 @@ public final class StubServer {
     }
 
     // ------------------------------------------------------------------------------------------ helpers
+
+    /** The uploads host's URL of a held file, each path segment percent-encoded. */
+    private static String uploadUrl(List<String> segments) {
+        StringBuilder url = new StringBuilder(UPLOADS_URL);
+        for (int i = 0; i < segments.size(); i++) {
+            url.append(i == 0 ? "" : "/").append(encode(segments.get(i)));
+        }
+        return url.toString();
+    }
 
     /** Percent-encodes one path segment (RFC 3986 unreserved characters stay). */
     static String encode(String segment) {
