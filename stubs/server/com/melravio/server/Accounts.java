@@ -3,7 +3,6 @@ package com.melravio.server;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
-import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
@@ -101,7 +100,6 @@ public final class Accounts {
         }
     }
 
-    private final SecureRandom random = new SecureRandom();
     private final Map<String, User> usersByKey = new LinkedHashMap<>();
     private final Map<String, Session> sessions = new LinkedHashMap<>();
     private int nextUserId = 1;
@@ -173,7 +171,7 @@ public final class Accounts {
     }
 
     public synchronized Session startSession(User user, String deviceId, String deviceToken, String tokenExpiry) {
-        Session s = new Session(randomHex(16), user, randomHex(20), nz(deviceId), nz(deviceToken),
+        Session s = new Session(Catalog.randomHex(16), user, Catalog.randomHex(20), nz(deviceId), nz(deviceToken),
                 nz(tokenExpiry));
         sessions.put(s.id, s);
         return s;
@@ -243,12 +241,6 @@ public final class Accounts {
             }
         }
         return null;
-    }
-
-    private String randomHex(int bytes) {
-        byte[] b = new byte[bytes];
-        random.nextBytes(b);
-        return Catalog.hex(b);
     }
 
     private static String sha256(String s) {

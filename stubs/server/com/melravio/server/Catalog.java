@@ -8,6 +8,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
 import java.time.Instant;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
@@ -34,6 +35,7 @@ import java.util.stream.Stream;
 public final class Catalog {
 
     private static final Pattern GLOBAL_DB = Pattern.compile("captivatourdb_(\\d+)\\.sqlite");
+    private static final SecureRandom RANDOM = new SecureRandom();
     /** Timestamps as the app's data classes carry them (text, UTC). */
     public static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")
             .withZone(ZoneOffset.UTC);
@@ -295,6 +297,13 @@ public final class Catalog {
             }
         }
         return hex(md.digest());
+    }
+
+    /** Bytes from a secure random source, as hex: session ids, tokens and link ids. */
+    public static String randomHex(int bytes) {
+        byte[] b = new byte[bytes];
+        RANDOM.nextBytes(b);
+        return hex(b);
     }
 
     public static String hex(byte[] bytes) {

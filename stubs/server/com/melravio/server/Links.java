@@ -1,6 +1,5 @@
 package com.melravio.server;
 
-import java.security.SecureRandom;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -23,12 +22,11 @@ public final class Links {
 
     public static final String BASE = "https://bnc.lt/";
 
-    private final SecureRandom random = new SecureRandom();
     private final Map<String, Map<String, Object>> links = new LinkedHashMap<>();
 
     /** Makes a link keeping the given keys (its data and ~ keys alike); returns its URL. */
     public synchronized String create(Map<String, Object> keys) {
-        String id = randomHex(6);
+        String id = Catalog.randomHex(6);
         Map<String, Object> link = new LinkedHashMap<>(keys);
         link.put("~id", id);
         link.put("~referring_link", BASE + id);
@@ -82,24 +80,18 @@ public final class Links {
         data.put("+is_first_session", install);
         String identity = Json.text(body, "identity_id");
         if (identity == null || identity.isEmpty()) {
-            identity = randomHex(8);
+            identity = Catalog.randomHex(8);
         }
         String device = Json.text(body, "device_fingerprint_id");
         if (device == null || device.isEmpty()) {
-            device = randomHex(8);
+            device = Catalog.randomHex(8);
         }
-        return Json.obj("session_id", randomHex(8), "identity_id", identity, "device_fingerprint_id", device,
+        return Json.obj("session_id", Catalog.randomHex(8), "identity_id", identity, "device_fingerprint_id", device,
                 "link", BASE + "i/" + identity, "data", Json.write(data));
     }
 
     /** POST v1/close: nothing to keep. */
     Map<String, Object> close() {
         return Json.obj();
-    }
-
-    private String randomHex(int bytes) {
-        byte[] b = new byte[bytes];
-        random.nextBytes(b);
-        return Catalog.hex(b);
     }
 }
