@@ -41,11 +41,12 @@ INTRO_TOUR_ID = 1  # MyApp.introduction_tour_id
 
 # ---------------------------------------------------------------------------------------------------------------
 # Sites: (id, name, image, lat, lon, short description, type, order, radius m, zone)
-# Coordinates follow the real layout of the complex (it runs south to north, gate to river).
+# Coordinates follow the real layout of the complex (it runs south to north, gate to river); the intro and wrap-up
+# sites have no place on the map (0.0, 0.0).
 SITES = [
-    (1, 'Welcome to the Taj Mahal', 'welcome.png', 27.17250, 78.04212,
+    (1, 'Welcome to the Taj Mahal', 'welcome.png', 0.0, 0.0,
      'Start here, in the forecourt before the Great Gate.', 'intro', 0, 40, 'Forecourt'),
-    (10, 'A Love Story in Marble', 'history.png', 27.17260, 78.04212,
+    (10, 'A Love Story in Marble', 'history.png', 0.0, 0.0,
      'Why and how the Taj Mahal was built.', 'intro', 0, 40, 'Forecourt'),
     (2, 'The Great Gate', 'gate.png', 27.17325, 78.04211,
      'Darwaza-i-Rauza, the red sandstone gateway to the tomb garden.', 'site', 1, 30, 'Forecourt'),
@@ -61,7 +62,7 @@ SITES = [
      'The riverside terrace behind the tomb.', 'site', 6, 40, 'Riverfront'),
     (9, 'The Taj Museum', 'museum.png', 27.17370, 78.04110,
      'A small museum on the western side of the garden.', 'site', 7, 25, 'Garden'),
-    (8, 'Before You Leave', 'farewell.png', 27.17300, 78.04212,
+    (8, 'Before You Leave', 'farewell.png', 0.0, 0.0,
      'A last look back from the Great Gate.', 'wrap', 99, 40, 'Forecourt'),
 ]
 

@@ -1,6 +1,7 @@
 package com.melravio.melravio;
 
 import android.Manifest;
+import android.content.pm.PackageInfo;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Handler;
@@ -29,8 +30,8 @@ import java.util.UUID;
 
 /**
  * The app as the host device starts it: a device has an ANDROID_ID before any app runs, which
- * Robolectric's settings leave unset, its storage is mounted with 2 GB free, and a device without
- * Play services binds none of its services, where Robolectric would connect them with no binder
+ * Robolectric's settings leave unset, its storage is mounted with 2 GB free, and a device with the
+ * Play Store but without Play services binds none of its services, where Robolectric would connect them with no binder
  * (robolectric.properties names this application). The app's server, here its stand-in (stubs/server), runs before the app starts.
  * Each test is a new process of the app: the app's static state starts as declared, not as the
  * previous test left it in the shared sandbox.
@@ -53,6 +54,10 @@ public class HostApp extends MyApp {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(getExternalFilesDir(null), 1 << 20, 1 << 19, 1 << 19);
         Shadows.shadowOf(this).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
+        // the Play Store, whose framework delivers GCM, is installed; Play services are not
+        PackageInfo playStore = new PackageInfo();
+        playStore.packageName = "com.android.vending";
+        Shadows.shadowOf(getPackageManager()).installPackage(playStore);
         // the normal permissions of the manifest, which a device grants at install
         Shadows.shadowOf(this).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
                 Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.WAKE_LOCK);

@@ -217,6 +217,19 @@ public class MapTest {
         assertEquals(27.17560, me.getPosition().getLatitude(), 1e-6);
         tap(map, marker(map, "The Great Gate"));
         assertNull(shadowOf(activity).getNextStartedActivity());
+        View hint = activity.findViewById(R.id.no_accurate_location_textView1);
+        assertEquals(View.GONE, hint.getVisibility());
+        // a rough fix (25 m) by the gate shows the hint; the nearest placed sites are the gate, the garden and the
+        // museum, which a tap opens: the wrap-up site, which opening a site added to the list, has no place
+        Location rough = fix(27.17340, 78.04212);
+        rough.setAccuracy(25);
+        AppRun.pass(Duration.ofSeconds(5)); // the app takes a fix every 5 s at most
+        rough.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(lm).simulateLocation(rough);
+        AppRun.pass(Duration.ofMillis(100));
+        assertEquals(View.VISIBLE, hint.getVisibility());
+        tap(map, marker(map, "The Taj Museum"));
+        AppRun.started(activity, SitesActivity.class);
 
         // pinching out below the monument box's minimum zoom moves to the city box and its monument marker
         pinch(map, 1 / 16f);

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 
 import com.melravio.melravio.provider.Preferences;
 import com.melravio.melravio.service.GcmIntentService;
@@ -35,26 +34,14 @@ public class PushRegistrationTest {
         return condition.getAsBoolean();
     }
 
-    /** Runs the service the app started, as the host would. */
-    private Intent runStartedService() {
-        Intent started = shadowOf(app).getNextStartedService();
-        assertEquals(GcmIntentService.class.getName(), started.getComponent().getClassName());
-        Robolectric.buildService(GcmIntentService.class, started).create().startCommand(0, 1);
-        return started;
-    }
-
     @Test
     public void startRegistersTheServiceStoresTheIdAndMessagesReachIt() throws Exception {
-        // a device with the Play Store, whose framework delivers GCM, but without Play services
-        PackageInfo playStore = new PackageInfo();
-        playStore.packageName = "com.android.vending";
-        shadowOf(app.getPackageManager()).installPackage(playStore);
         Preferences prefs = new Preferences(app);
 
         Robolectric.buildActivity(SplashScreen.class).setup();
         assertTrue("no registration", AppRun.await(() -> shadowOf(app).peekNextStartedService() != null, 20000));
         // the registration id arrives at the app's service, whose onRegistered stores it
-        String id = runStartedService().getStringExtra("registration_id");
+        String id = AppRun.runStartedService(GcmIntentService.class).getStringExtra("registration_id");
         assertTrue("id not stored", meanwhile(() -> id.equals(prefs.getDeviceTioken())));
         // with the id stored the splash stops registering: drop what it sent before, and the one
         // pass that may still be under way
@@ -68,7 +55,7 @@ public class PushRegistrationTest {
 
         app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("message", "New tour"));
         AppRun.await(() -> shadowOf(app).peekNextStartedService() != null, 5000);
-        runStartedService();
+        AppRun.runStartedService(GcmIntentService.class);
         assertTrue("message not handled", meanwhile(() -> ShadowLog.getLogsForTag("GCMIntentService").stream()
                 .anyMatch(l -> l.msg.equals("Message is: New tour"))));
     }

@@ -5,12 +5,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.CardView;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.RadioButton;
+import android.widget.TextView;
 
 import com.melravio.melravio.provider.Preferences;
-import com.melravio.melravio.ui.CreditsActivity;
 import com.melravio.melravio.ui.HomeScreen;
 import com.melravio.melravio.ui.ReadCardActivity;
 import com.melravio.melravio.ui.SettingsActivity;
@@ -25,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
-    private static SettingsActivity openSettings() {
+    static SettingsActivity openSettings() {
         HomeScreen home = Robolectric.buildActivity(HomeScreen.class).setup().get();
         DrawerTest.select(home, R.id.nav_setting);
         return AppRun.follow(home, SettingsActivity.class);
@@ -39,8 +40,32 @@ public class SettingsTest {
         return settings.getSupportActionBar().getCustomView().findViewById(R.id.apply_textview).getVisibility() == View.VISIBLE;
     }
 
+    /** Each card's text stands out from the card: a contrast of at least 4.5 (WCAG AA), the text's alpha blended in. */
+    private static boolean readable(SettingsActivity settings) {
+        for (int id : new int[] {R.id.download_card_view, R.id.credits_card_view}) {
+            CardView card = (CardView) settings.findViewById(id);
+            int text = ((TextView) card.getChildAt(0)).getCurrentTextColor(), back = card.getCardBackgroundColor().getDefaultColor();
+            double t = luminance(text, back) + 0.05, b = luminance(back, back) + 0.05;
+            if (Math.max(t, b) / Math.min(t, b) < 4.5) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private static double luminance(int color, int under) {
+        double alpha = (color >>> 24) / 255.0, l = 0;
+        double[] weights = {0.2126, 0.7152, 0.0722};
+        for (int i = 0; i < 3; i++) {
+            int shift = 16 - 8 * i;
+            double c = (alpha * (color >> shift & 0xff) + (1 - alpha) * (under >> shift & 0xff)) / 255;
+            l += weights[i] * (c <= 0.03928 ? c / 12.92 : Math.pow((c + 0.055) / 1.055, 2.4));
+        }
+        return l;
+    }
+
     @Test
-    public void savedChoicesShowApplySavesNewOnesForTheReadCardsAndCreditsOpen() {
+    public void savedChoicesShowApplySavesNewOnesForTheReadCardsInReadableColours() {
         Preferences prefs = new Preferences(RuntimeEnvironment.getApplication());
         prefs.setSelectedFontSize("large");
         SettingsActivity settings = openSettings();
@@ -55,8 +80,9 @@ public class SettingsTest {
         assertEquals("small", prefs.getSelectedFontSize());
         assertEquals("dark", prefs.getSelectedTheme());
 
-        settings.findViewById(R.id.credits_card_view).performClick();
-        AppRun.started(settings, CreditsActivity.class);
+        assertTrue(readable(settings));
+        // Apply keeps this screen; it opens in the dark theme next time, its cards' texts still readable
+        assertTrue(readable(openSettings()));
 
         ReadCardActivity read = RatingReminderTest.openReadCard();
         ViewPager pager = (ViewPager) read.findViewById(R.id.cardPager);

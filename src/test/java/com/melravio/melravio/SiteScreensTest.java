@@ -121,6 +121,15 @@ public class SiteScreensTest {
 
     @Test
     public void readCardsShowTheirTextMoveOnAndFollowTheDownload() {
+        card(0, 1).findViewById(R.id.read_textview).performClick(); // "Using this guide" has no audio
+        ReadCardActivity first = AppRun.follow(sites, ReadCardActivity.class);
+        assertEquals(View.INVISIBLE, first.findViewById(R.id.listen_textView3).getVisibility());
+        first.findViewById(R.id.previous_imageView1).performClick();
+        assertEquals("Welcome", text(first, R.id.title));
+        assertTrue(first.findViewById(R.id.listen_textView3).isShown());
+        assertEquals("Download Audio", text(first, R.id.listen_textView3));
+        TourRun.back(sites);
+
         card(2, 0).findViewById(R.id.read_textview).performClick();
         ReadCardActivity read = AppRun.follow(sites, ReadCardActivity.class);
         assertEquals("A garden of paradise", text(read, R.id.title));
@@ -190,5 +199,14 @@ public class SiteScreensTest {
         assertTrue(player.isPlaying());
         listen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertEquals(State.END, shadow.getState());
+        assertEquals(View.VISIBLE, listen.findViewById(R.id.map_imageView1).getVisibility());
+
+        // the prologue has no map: its listen screen shows no map/list icon
+        ToursActivity tours = TourRun.open();
+        tours.findViewById(R.id.tv_history).performClick();
+        SitesActivity prologue = TourRun.settle(AppRun.follow(tours, SitesActivity.class));
+        TourRun.row((RecyclerView) TourRun.page((ViewPager) prologue.findViewById(R.id.viewpager), 0)
+                .findViewById(R.id.recyclerview), 0).findViewById(R.id.listen_textView3).performClick();
+        assertEquals(View.INVISIBLE, AppRun.follow(prologue, ListenActivity.class).findViewById(R.id.map_imageView1).getVisibility());
     }
 }

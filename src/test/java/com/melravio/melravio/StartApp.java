@@ -2,12 +2,14 @@ package com.melravio.melravio;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
 import com.melravio.melravio.provider.Preferences;
+import com.melravio.melravio.service.GcmIntentService;
 import com.melravio.melravio.ui.FirstTimeSplash;
 import com.melravio.melravio.ui.HomeScreen;
 import com.melravio.melravio.ui.SplashScreen;
@@ -37,6 +39,11 @@ public class StartApp {
             AppRun.pass(Duration.ofMillis(500));
             return splash.isFinishing();
         }, 20000));
+        // the host runs the push registration the start sent; the app's service stores its id
+        assertTrue("no registration", AppRun.await(() -> shadowOf(splash).peekNextStartedService() != null, 20000));
+        String id = AppRun.runStartedService(GcmIntentService.class).getStringExtra("registration_id");
+        assertTrue("push id not stored", AppRun.await(() -> id.equals(new Preferences(splash).getDeviceTioken()), 5000));
+        System.out.println("Push id: " + id);
         T screen = AppRun.follow(splash, next);
         System.out.println("Screen: " + next.getSimpleName());
         return screen;

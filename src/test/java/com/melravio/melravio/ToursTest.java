@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -21,6 +22,7 @@ import android.widget.TextView;
 
 import com.melravio.melravio.provider.Preferences;
 import com.melravio.melravio.ui.CreditsActivity;
+import com.melravio.melravio.ui.SettingsActivity;
 import com.melravio.melravio.ui.SitesActivity;
 import com.melravio.melravio.ui.SitesListActivity;
 import com.melravio.melravio.ui.TicketInfoActivity;
@@ -29,7 +31,6 @@ import com.melravio.tajmahal.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -166,8 +167,19 @@ public class ToursTest {
 
     @Test
     public void creditsListTheMonumentCreditsAndTheFooter() {
+        // Settings offers the credits only for an opened monument whose database is on the device
+        assertEquals(View.GONE, SettingsTest.openSettings().findViewById(R.id.credits_card_view).getVisibility());
+        ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
+        TourRun.open();
+        assertEquals(View.GONE, SettingsTest.openSettings().findViewById(R.id.credits_card_view).getVisibility());
+        shadowOf(network).setActiveNetworkInfo(online);
         TourRun.openFetched();
-        CreditsActivity credits = Robolectric.buildActivity(CreditsActivity.class).setup().get();
+        SettingsActivity settings = SettingsTest.openSettings();
+        settings.findViewById(R.id.credits_card_view).performClick();
+        CreditsActivity credits = AppRun.follow(settings, CreditsActivity.class);
         RecyclerView list = (RecyclerView) credits.findViewById(R.id.credits_recyclerview);
         assertEquals(5, list.getAdapter().getItemCount());
         assertEquals("Offline map", text(TourRun.row(list, 2), R.id.image_textView1));

@@ -683,12 +683,9 @@ public class ListenActivity extends Activity implements SeekBar.OnSeekBarChangeL
 		} else {
 			mapOrListImage.setVisibility(View.INVISIBLE);
 		}
-		// This overrides the visibility chosen above: the icon is hidden during the introduction
-		// and shown otherwise.
+		// During the introduction the icon is hidden, whatever the show_map choice above.
 		if (MyApp.isIntroduction) {
 			mapOrListImage.setVisibility(View.GONE);
-		} else {
-			mapOrListImage.setVisibility(View.VISIBLE);
 		}
 		mapOrListImage.setOnClickListener(mapOrListListener);
 		if(cardsList.size() > 0 ){

@@ -1188,9 +1188,9 @@ public class MapActivity extends Activity implements MapListener,LocationListene
 			Marker marker = new Marker(map);
 			marker.setPosition(myLocationPoint);
 			if(location.getAccuracy() > 10){
-				noAccurateLocationTextView.setVisibility(View.GONE);
-			}else{
 				noAccurateLocationTextView.setVisibility(View.VISIBLE);
+			}else{
+				noAccurateLocationTextView.setVisibility(View.GONE);
 			}
 			marker.setIcon(ContextCompat.getDrawable(MyApp.get_cur_cntxt(), R.drawable.navigator));
 

@@ -375,7 +375,8 @@ public class ReadCardActivity extends Activity {
         final Preferences preferences = new Preferences(this);
 
         // The branches are checked in order, so an audio file already on disk shows Listen
-        // whatever the purchase or download state says.
+        // whatever the purchase or download state says. Each labelled branch leaves it shown.
+        listenTextView.setVisibility(View.VISIBLE);
         if ((new File(filePath)).exists()) {
             listenTextView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.listen_icon, 0, 0, 0);
             listenTextView.setText(getString(R.string.listen));

@@ -18,6 +18,7 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.melravio.melravio.app.MyApp;
+import com.melravio.melravio.data.Monument_G;
 import com.melravio.melravio.provider.Preferences;
 import com.melravio.tajmahal.R;
 import com.flurry.android.FlurryAgent;
@@ -217,6 +218,10 @@ public class SettingsActivity extends AppCompatActivity {
         lightThemeRadioButton.setOnCheckedChangeListener(lightThemeCheckedChangeListener);
         darkThemeRadioButton.setOnCheckedChangeListener(darkThemeCheckedChangeListener);
         findViewById(R.id.credits_card_view).setOnClickListener(creditClickListener);
+        // The credits are the opened monument's, read from its database on the device.
+        Monument_G monument = MyApp.get_cur_selected_monument();
+        findViewById(R.id.credits_card_view).setVisibility(monument != null
+                && mPreferences.is_mon_db_downloaded(monument.getCode()) ? View.VISIBLE : View.GONE);
     }
 
     private void setData() {
