@@ -122,8 +122,7 @@ public class SignInTest {
         googleAnswers(googleAccount("ravi@example.com", "Ravi", "Kumar"));
         // no token is stored: the login registers for push first, and the id reaches the app's service
         assertTrue("no registration", AppRun.await(() -> shadowOf(home).peekNextStartedService() != null, 20000));
-        Intent registration = shadowOf(home).getNextStartedService();
-        Robolectric.buildService(GcmIntentService.class, registration).create().startCommand(0, 1);
+        Intent registration = AppRun.runStartedService(GcmIntentService.class);
         Accounts.Session session = awaitSignIn();
         assertEquals(session.user.id, prefs.getUserId());
         assertEquals("Ravi", prefs.getUserFirstName());

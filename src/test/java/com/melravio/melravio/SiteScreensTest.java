@@ -202,9 +202,7 @@ public class SiteScreensTest {
         assertEquals(View.VISIBLE, listen.findViewById(R.id.map_imageView1).getVisibility());
 
         // the prologue has no map: its listen screen shows no map/list icon
-        ToursActivity tours = TourRun.open();
-        tours.findViewById(R.id.tv_history).performClick();
-        SitesActivity prologue = TourRun.settle(AppRun.follow(tours, SitesActivity.class));
+        SitesActivity prologue = ToursTest.prologue(TourRun.open());
         TourRun.row((RecyclerView) TourRun.page((ViewPager) prologue.findViewById(R.id.viewpager), 0)
                 .findViewById(R.id.recyclerview), 0).findViewById(R.id.listen_textView3).performClick();
         assertEquals(View.INVISIBLE, AppRun.follow(prologue, ListenActivity.class).findViewById(R.id.map_imageView1).getVisibility());

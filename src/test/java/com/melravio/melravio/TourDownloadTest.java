@@ -73,9 +73,7 @@ public class TourDownloadTest {
 
     /** Runs the download service the app started, as the host would, and returns its status broadcasts. */
     private List<Intent> runStartedService() {
-        Intent intent = shadowOf(app).getNextStartedService();
-        assertEquals(DownloadTourService.class.getName(), intent.getComponent().getClassName());
-        Robolectric.buildService(DownloadTourService.class, intent).create().startCommand(0, 1);
+        AppRun.runStartedService(DownloadTourService.class);
         assertTrue("download did not end", AppRun.await(() -> statuses.stream()
                 .anyMatch(i -> i.getIntExtra("Status", 0) != DownloadTourService.STATUS_RUNNING), 30000));
         return statuses;

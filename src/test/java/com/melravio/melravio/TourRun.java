@@ -1,14 +1,11 @@
 package com.melravio.melravio;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.Intent;
 import android.os.Environment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -112,9 +109,7 @@ final class TourRun {
     /** Runs the download service the app started, as the host would, to its end. */
     static void runDownload() {
         Application app = RuntimeEnvironment.getApplication();
-        Intent intent = shadowOf(app).getNextStartedService();
-        assertNotNull("no download started", intent);
-        Robolectric.buildService(DownloadTourService.class, intent).create().startCommand(0, 1);
+        AppRun.runStartedService(DownloadTourService.class);
         assertTrue("download did not finish", AppRun.await(() -> new Preferences(app).isTourDownloaded(1, 4), 60000));
         // the host's media player is given each audio file's length
         for (File f : new File(app.getExternalFilesDir(null), MyApp.get_monument_audio_dirPath()).listFiles()) {

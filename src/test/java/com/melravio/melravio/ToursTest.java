@@ -97,7 +97,7 @@ public class ToursTest {
         assertEquals(3, ((ViewPager) sites.findViewById(R.id.viewpager)).getAdapter().getCount());
     }
 
-    private static SitesActivity prologue(ToursActivity tours) {
+    static SitesActivity prologue(ToursActivity tours) {
         tours.findViewById(R.id.tv_history).performClick();
         SitesActivity prologue = TourRun.settle(AppRun.follow(tours, SitesActivity.class));
         assertEquals(View.GONE, prologue.findViewById(R.id.right_imageView3).getVisibility());
