@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.support.v7.widget.RecyclerView;
 
 import com.melravio.melravio.app.MyApp;
@@ -65,6 +66,17 @@ public class HomeScreenTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         dialog.findViewById(R.id.later_button).performClick();
         assertTrue(!dialog.isShowing());
+        assertEquals(null, shadowOf(home).getNextStartedActivity());
+    }
+
+    @Test
+    public void withoutTheMainMonumentHomeStillListsTheOthers() {
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(home.getDatabasePath(MyApp.getGlobal_db_name()).getPath(), null, 0);
+        db.delete("monuments", "monumentcode = ?", new String[] {"TJMHL"});
+        db.close();
+        home = Robolectric.buildActivity(HomeScreen.class).setup().get();
+        assertTrue(StartApp.homeRows(home).contains("AGRA, India: AGRA FORT"));
+        ((RecyclerView) home.findViewById(R.id.rv_main)).findViewHolderForAdapterPosition(0).itemView.performClick();
         assertEquals(null, shadowOf(home).getNextStartedActivity());
     }
 }

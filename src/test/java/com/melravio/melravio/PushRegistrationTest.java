@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -40,6 +41,11 @@ public class PushRegistrationTest {
 
         Robolectric.buildActivity(SplashScreen.class).setup();
         assertTrue("no registration", AppRun.await(() -> shadowOf(app).peekNextStartedService() != null, 20000));
+        // until the id arrives the splash asks again only after a wait, not over and over at once
+        AppRun.await(() -> false, 1000);
+        assertEquals(1, shadowOf(app).getAllStartedServices().size());
+        AppRun.pass(Duration.ofSeconds(5));
+        assertTrue("no second registration", AppRun.await(() -> shadowOf(app).getAllStartedServices().size() == 2, 5000));
         // the registration id arrives at the app's service, whose onRegistered stores it
         String id = AppRun.runStartedService(GcmIntentService.class).getStringExtra("registration_id");
         assertTrue("id not stored", meanwhile(() -> id.equals(prefs.getDeviceTioken())));

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -19,7 +20,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -33,15 +37,19 @@ public class StartApp {
 
     /** Starts the launcher and follows it to the screen it opens once the splash animation ends. */
     static <T extends android.app.Activity> T launch(Class<T> next) {
+        String stored = new Preferences(RuntimeEnvironment.getApplication()).getDeviceTioken();
         SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
         System.out.println("Screen: SplashScreen");
         assertTrue("splash did not move on", AppRun.await(() -> {
             AppRun.pass(Duration.ofMillis(500));
             return splash.isFinishing();
         }, 20000));
-        // the host runs the push registration the start sent; the app's service stores its id
-        assertTrue("no registration", AppRun.await(() -> shadowOf(splash).peekNextStartedService() != null, 20000));
-        String id = AppRun.runStartedService(GcmIntentService.class).getStringExtra("registration_id");
+        // the host runs the push registration the start sent; the app's service stores its id.
+        // A start after an earlier one stored the id sends none and keeps that id.
+        if (stored.isEmpty()) {
+            assertTrue("no registration", AppRun.await(() -> shadowOf(splash).peekNextStartedService() != null, 20000));
+        }
+        String id = stored.isEmpty() ? AppRun.runStartedService(GcmIntentService.class).getStringExtra("registration_id") : stored;
         assertTrue("push id not stored", AppRun.await(() -> id.equals(new Preferences(splash).getDeviceTioken()), 5000));
         System.out.println("Push id: " + id);
         T screen = AppRun.follow(splash, next);
@@ -96,8 +104,18 @@ public class StartApp {
     }
 
     @Test
-    public void laterRunGoesStraightHome() {
-        new Preferences(org.robolectric.RuntimeEnvironment.getApplication()).setAppOpenedFirstTime();
+    public void laterRunGoesStraightHome() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        new Preferences(app).setAppOpenedFirstTime();
+        // an image an earlier run copied stays as it is, and the others are still copied
+        String dir = app.getString(R.string.image_dir_name);
+        File images = new File(app.getExternalFilesDir(null), dir);
+        images.mkdirs();
+        File copied = new File(images, "agrafort.png");
+        Files.copy(app.getAssets().open(dir + "/agrafort.png"), copied.toPath());
+        assertTrue(copied.setLastModified(1000000000000L));
         launch(HomeScreen.class);
+        assertEquals("copied again", 1000000000000L, copied.lastModified());
+        assertTrue(new File(images, "tajmahal.png").exists());
     }
 }

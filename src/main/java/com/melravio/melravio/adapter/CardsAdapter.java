@@ -220,6 +220,9 @@ public class CardsAdapter extends RecyclerView.Adapter<CardsAdapter.ViewHolder> 
 
                     }
                 });
+            } else {
+                // a recycled row drops the listener of the linked card it showed before
+                holder.image.setOnClickListener(null);
             }
         } else {
             // The container is hidden too so the row leaves no empty image space.

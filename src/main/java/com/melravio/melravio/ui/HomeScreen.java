@@ -342,6 +342,8 @@ public class HomeScreen extends BaseDrawerActivity {
         public void onBindViewHolder(RecyclerView.ViewHolder holderx, int position) {
 
             if (holderx instanceof ViewHolderHeader) {
+                // Without the main monument in the database the header stays empty.
+                if (mainMonument == null) return;
                 String mon_name = mainMonument.getName().replace(" ", "\n");
                 ((ViewHolderHeader) holderx).tv1.setText("" + mon_name.toUpperCase());
                 File imgFile = new File(MyApp.get_cur_cntxt().getExternalFilesDir(null) + "/" + image_dir_name + "/" + mainMonument.getImage_name());

@@ -71,11 +71,14 @@ public class SettingsActivity extends AppCompatActivity {
             // left unchanged. The toast appears even when nothing was written.
             if (!currentlySelectedFontSize.equals("") && currentlySelectedFontSize.length() != 0) {
                 mPreferences.setSelectedFontSize(currentlySelectedFontSize);
+                previouslySelectedFontSize = currentlySelectedFontSize;
             }
             if (!currentlySelectedTheme.equals("") && currentlySelectedTheme.length() != 0) {
                 mPreferences.setSelectedTheme(currentlySelectedTheme);
+                previouslySelectedTheme = currentlySelectedTheme;
             }
             MyApp.showToast("Setting Applied.");
+            showOrHideApplyButton();
         }
     };
     private boolean stopDownload = false;
@@ -357,7 +360,7 @@ public class SettingsActivity extends AppCompatActivity {
     }
 
     /**
-     * This is true when either selection differs from the value loaded at start, or when
+     * This is true when either selection differs from the saved value, or when
      * stopDownload is set. For example, saved "medium" and a tap on small gives "small" versus
      * "medium", which is true. An untouched selection stays "" and counts as unchanged.
      */

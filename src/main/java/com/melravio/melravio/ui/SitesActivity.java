@@ -190,7 +190,8 @@ public class SitesActivity extends AppCompatActivity implements GestureDetector.
             // lastIdx - 1 and does not trigger this.
             if (lastPageChange && arg0 == lastIdx) {
                 // Last page is scrolling
-                // Force change to ToursScreen
+                // Force change to ToursScreen, once for this drag
+                lastPageChange = false;
                 navigateToToursScreen();
 
             }
@@ -319,13 +320,10 @@ public class SitesActivity extends AppCompatActivity implements GestureDetector.
 
                     if (SitesActivity.this.checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                         // Permission is not granted
-                        ActivityCompat.requestPermissions(SitesActivity.this,
-                                new String[]{Manifest.permission.CAMERA},
-                                MY_REQUEST_CODE);
-                        // This returns false on the first request and after "don't ask again". In
-                        // those cases the dialog lets the user trigger the request again.
-                        if (!SitesActivity.this.shouldShowRequestPermissionRationale(Manifest.permission.CAMERA)) {
-                            // Ask again through a dialog
+                        // This returns true after an earlier denial (not after "don't ask
+                        // again"). Then the dialog explains the need and its OK asks.
+                        if (SitesActivity.this.shouldShowRequestPermissionRationale(Manifest.permission.CAMERA)) {
+                            // Ask through a dialog
                             showMessageOKCancel("You need to allow camera usage",
                                     new DialogInterface.OnClickListener() {
                                         @Override
@@ -336,6 +334,10 @@ public class SitesActivity extends AppCompatActivity implements GestureDetector.
                                         }
                                     });
 
+                        } else {
+                            ActivityCompat.requestPermissions(SitesActivity.this,
+                                    new String[]{Manifest.permission.CAMERA},
+                                    MY_REQUEST_CODE);
                         }
                     } else {
                         Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);

@@ -110,14 +110,9 @@ public class SitesListActivity extends AppCompatActivity {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (checkSelfPermission(Manifest.permission.CAMERA)
                             != PackageManager.PERMISSION_GRANTED) {
-                        // The user's answer arrives in onRequestPermissionsResult under
-                        // MY_REQUEST_CODE.
-                        ActivityCompat.requestPermissions(SitesListActivity.this,
-                                new String[]{Manifest.permission.CAMERA}, MY_REQUEST_CODE);
-
-                        // When the system reports no rationale should be shown, this dialog
-                        // explains the need instead. Its OK button asks for the permission again.
-                        if (!shouldShowRequestPermissionRationale(Manifest.permission.CAMERA)) {
+                        // When the system reports a rationale should be shown, this dialog
+                        // explains the need first. Its OK button asks for the permission.
+                        if (shouldShowRequestPermissionRationale(Manifest.permission.CAMERA)) {
                             showMessageOKCancel("You need to allow camera usage",
                                     new DialogInterface.OnClickListener() {
                                         @Override
@@ -126,6 +121,11 @@ public class SitesListActivity extends AppCompatActivity {
                                                     new String[]{Manifest.permission.CAMERA}, MY_REQUEST_CODE);
                                         }
                                     });
+                        } else {
+                            // The user's answer arrives in onRequestPermissionsResult under
+                            // MY_REQUEST_CODE.
+                            ActivityCompat.requestPermissions(SitesListActivity.this,
+                                    new String[]{Manifest.permission.CAMERA}, MY_REQUEST_CODE);
                         }
                     } else {
                         // The camera is started without requesting a result, so no photo comes

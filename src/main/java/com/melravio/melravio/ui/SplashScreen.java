@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.res.AssetManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Handler;
 import android.util.Log;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
@@ -275,16 +276,14 @@ public class SplashScreen extends Activity {
                 if (!mFolder.exists()) {
                     mFolder.mkdirs();
                 }
-                // An existing file ends the whole copy, not just this file. Every later file is
-                // assumed to be copied already.
-                if (isFileExists(MyApp.get_cur_cntxt().getExternalFilesDir(null) + image_dir_name + currentFileName))
-                    return;
-                InputStream in = assetManager.open(image_dir_name + "/" + currentFileName);
-                OutputStream out = new FileOutputStream(MyApp.get_cur_cntxt().getExternalFilesDir(null) + MyApp.get_global_image_dirPath() + currentFileName);
-                copyFile(in, out);
-                in.close();
-                out.flush();
-                out.close();
+                // A file copied by an earlier start is skipped; the next file is still copied.
+                if (isFileExists(MyApp.get_cur_cntxt().getExternalFilesDir(null) + MyApp.get_global_image_dirPath() + currentFileName))
+                    continue;
+                try (InputStream in = assetManager.open(image_dir_name + "/" + currentFileName);
+                     OutputStream out = new FileOutputStream(MyApp.get_cur_cntxt().getExternalFilesDir(null) + MyApp.get_global_image_dirPath() + currentFileName)) {
+                    copyFile(in, out);
+                    out.flush();
+                }
             } catch (Exception e) {
                 // A failure on one file is logged, and the loop moves on to the next file.
                 Log.e("tag", e.getMessage());
@@ -363,9 +362,14 @@ public class SplashScreen extends Activity {
                     new Preferences(SplashScreen.this).setDeviceTioken(regId);
                 } else {
                     String deviceTioken = new Preferences(SplashScreen.this).getDeviceTioken();
-                    // keep retrying until a device token is stored
+                    // keep retrying, every few seconds, until a device token is stored
                     if (deviceTioken == null || deviceTioken.length() == 0) {
-                        registerGCM();
+                        new Handler().postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                registerGCM();
+                            }
+                        }, 5000);
                     }
                 }
             }

@@ -116,8 +116,7 @@ public class TicketInfoActivity extends AppCompatActivity {
         // it the screen shows no cards.
         File f = new File(MyApp.get_cur_cntxt().getExternalFilesDir(null) + "/" + MyApp.get_cur_selected_monument().getCode() + "/siteInfo.json");
         if (f.exists()) {
-            try {
-                InputStream is = new FileInputStream(f);
+            try (InputStream is = new FileInputStream(f)) {
                 // The "\A" delimiter makes Scanner return the whole stream as one token; an empty
                 // file makes next() throw, and no cards are shown.
                 String jsonTxt = new Scanner(is).useDelimiter("\\A").next();
@@ -125,7 +124,7 @@ public class TicketInfoActivity extends AppCompatActivity {
                 populateJson();
 
             } catch (Exception e) {
-
+                e.printStackTrace();
             }
         }
         // The event is logged whether or not the file was read.
@@ -214,7 +213,7 @@ public class TicketInfoActivity extends AppCompatActivity {
                                 table.addView(t_row);
 
                         } else {
-                            mjObj3 = (JSONObject) row;
+                            mjObj3 = myArray2.getJSONObject(r);
                             inflatedView = LayoutInflater.from(this).inflate(R.layout.site_info_table_row, null);
                             t_row = (TableRow) inflatedView.findViewById(R.id.tr1);
                             // A row object with no key ends the whole rendering, not just this
@@ -238,7 +237,7 @@ public class TicketInfoActivity extends AppCompatActivity {
                     t_row = (TableRow) LayoutInflater.from(this).inflate(R.layout.site_info_table_row, null);
                     myTv =((TextView) t_row.findViewById(R.id.r1c1));
                     myTv.setVisibility(View.VISIBLE);
-                    myTv.setText((String) value);
+                    myTv.setText(String.valueOf(value));
 
                     table.addView(t_row);
                 }

@@ -446,7 +446,7 @@ public class ToursActivity extends BaseDrawerActivity {
                         if (error != null && error.equals(getString(R.string.cancelled))) {
                             tap();
                         }
-                        Log.d("STATUS_ERROR", error);
+                        Log.d("STATUS_ERROR", "" + error);
                         break;
                 }
             }
@@ -864,11 +864,10 @@ public class ToursActivity extends BaseDrawerActivity {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
         onActivityResultForGoogleFacebook(requestCode, resultCode, data);
 
         // Pass on the activity result to the billing helper for handling
-        if (iabHelper != null && !iabHelper.handleActivityResult(requestCode, resultCode, data)) {
+        if (iabHelper == null || !iabHelper.handleActivityResult(requestCode, resultCode, data)) {
 
             // not handled by the billing helper
             super.onActivityResult(requestCode, resultCode, data);
