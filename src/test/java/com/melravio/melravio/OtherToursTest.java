@@ -36,5 +36,21 @@ public class OtherToursTest {
                 .collect(Collectors.toList());
         assertEquals(5, names.size());
         assertTrue(names.contains("Taj Mahal") && names.contains("Qutub Minar"));
+
+        // a request the server refuses (it serves android only) reaches the listener as a failure
+        List<Throwable> failures = new ArrayList<>();
+        new GetOtherToursMapper().getFiles("ios", new GetOtherToursMapper.OnGetToursListener() {
+            @Override
+            public void onTaskCompleted(OtherToursResponse otherToursResponse) {
+                delivered.add(otherToursResponse);
+            }
+
+            @Override
+            public void onFailure(Throwable t) {
+                failures.add(t);
+            }
+        });
+        assertTrue(AppRun.await(() -> !failures.isEmpty(), 20000));
+        assertEquals(1, delivered.size());
     }
 }

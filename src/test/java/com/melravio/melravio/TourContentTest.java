@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.melravio.melravio.app.MyApp;
+import com.melravio.melravio.data.Site;
 import com.melravio.melravio.database.DBManager;
 import com.melravio.melravio.ui.ToursActivity;
 import com.melravio.tajmahal.R;
@@ -14,6 +15,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.util.Arrays;
+import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
 public class TourContentTest {
@@ -29,5 +32,8 @@ public class TourContentTest {
         assertTrue(AppRun.await(() -> new File(dir, "TJMHL/map/boxes.json").length() > 0
                 && new File(dir, "TJMHL/map/MapQuest.zip").length() > 0, 20000));
         assertEquals(4, DBManager.getInstance().getAllTours().size());
+        // sites come in the order of the ids asked for; an id without a row leaves no gap
+        assertEquals(Arrays.asList("The Tomb", "The Great Gate"), DBManager.getInstance()
+                .getAllSitesOfAMonument("4, 11, 2", true).stream().map(Site::getSiteName).collect(Collectors.toList()));
     }
 }

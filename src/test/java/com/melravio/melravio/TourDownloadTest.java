@@ -39,6 +39,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.ArrayList;
 
@@ -53,6 +55,7 @@ public class TourDownloadTest {
     public void openTours() {
         app = RuntimeEnvironment.getApplication();
         server = StubServer.start();
+        server.clearRequests();
         app.registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -104,6 +107,7 @@ public class TourDownloadTest {
         assertEquals(DownloadTourService.STATUS_FINISHED, statuses.get(total).getIntExtra("Status", -1));
         assertTrue(new Preferences(app).isTourDownloaded(1, 3));
         assertFalse(MyApp.isDownloadingTour);
+        assertTrue(server.requests().stream().anyMatch(r -> r.contains("/tour/get?") && r.contains("tour_id=3&")));
 
         // a second download fetches only the file that no longer matches its MD5
         try (FileOutputStream out = new FileOutputStream(audio[0])) {
@@ -115,6 +119,34 @@ public class TourDownloadTest {
         runStartedService();
         assertEquals(1, fileRequests());
         assertTrue(audio[0].length() > "damaged".length());
+    }
+
+    @Test
+    public void aFileGoneFromTheServerFailsTheDownloadAndALaterOneCompletesIt() throws Exception {
+        network(ConnectivityManager.TYPE_WIFI);
+        MyApp.initiateDownloadTour();
+        AppRun.runStartedService(DownloadTourService.class);
+        // the list has come (its answer waits on the main looper) when the server loses a file it listed
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end
+                && server.requests().stream().noneMatch(r -> r.contains("/tour/get?")); ) {
+            Thread.sleep(20);
+        }
+        Path held = server.dataDir().resolve("monuments/TJMHL/images/welcome.png");
+        Path aside = held.resolveSibling(".welcome.png");
+        Files.move(held, aside);
+        try {
+            assertTrue(AppRun.await(() -> statuses.stream()
+                    .anyMatch(i -> i.getIntExtra("Status", 0) != DownloadTourService.STATUS_RUNNING), 30000));
+        } finally {
+            Files.move(aside, held);
+        }
+        assertEquals(DownloadTourService.STATUS_ERROR, statuses.get(statuses.size() - 1).getIntExtra("Status", -1));
+        assertFalse(new Preferences(app).isTourDownloaded(1, 3));
+
+        statuses.clear();
+        MyApp.initiateDownloadTour();
+        assertEquals(DownloadTourService.STATUS_FINISHED, runStartedService().get(statuses.size() - 1).getIntExtra("Status", -1));
+        assertTrue(new Preferences(app).isTourDownloaded(1, 3));
     }
 
     @Test

@@ -240,10 +240,10 @@ public class MyApp extends Application implements
 
             File jfile = new File(osmdroid_Path, "boxes.json");
             if (jfile.exists()) {
-                try {
-                    InputStream is = new FileInputStream(jfile);
+                try (InputStream is = new FileInputStream(jfile)) {
                     // The "\\A" delimiter makes the whole file one token; an empty file throws
-                    // NoSuchElementException, which the catch below absorbs.
+                    // NoSuchElementException, which the catch below absorbs. The stream, which the
+                    // scanner only wraps, closes on both paths.
                     String jsonTxt = new Scanner(is).useDelimiter("\\A").next();
 
                     JSONObject jObj1 = new JSONObject(jsonTxt);
@@ -1074,27 +1074,36 @@ public class MyApp extends Application implements
             Exception {
 
         OutputStream output = new FileOutputStream(file_path);
+        try {
+            URL url = new URL(url_str);
+            HttpURLConnection connection = (HttpURLConnection) url
+                    .openConnection();
 
-        URL url = new URL(url_str);
-        HttpURLConnection connection = (HttpURLConnection) url
-                .openConnection();
+            // Connect timeout is 4000 ms. The read timeout of 2000 ms applies to each read, not to the
+            // whole transfer.
+            connection.setConnectTimeout(4000); // 4 sec
+            connection.setReadTimeout(2000); // 2 sec
+            connection.connect();
+            InputStream input = connection.getInputStream();
+            try {
+                byte data[] = new byte[6096];
+                int count;
+                // Loop ends when read returns -1 at end of stream.
+                while ((count = input.read(data)) > 0) {
+                    // writing data to file
 
-        // Connect timeout is 4000 ms. The read timeout of 2000 ms applies to each read, not to the
-        // whole transfer.
-        connection.setConnectTimeout(4000); // 4 sec
-        connection.setReadTimeout(2000); // 2 sec
-        connection.connect();
-        InputStream input = connection.getInputStream();
-        byte data[] = new byte[6096];
-        int count;
-        // Loop ends when read returns -1 at end of stream.
-        while ((count = input.read(data)) > 0) {
-            // writing data to file
-
-            output.write(data, 0, count);
+                    output.write(data, 0, count);
+                }
+            } finally {
+                input.close();
+            }
+        } catch (Exception e) {
+            // A failed download leaves no partial file behind.
+            new File(file_path).delete();
+            throw e;
+        } finally {
+            output.close();
         }
-        output.close();
-        input.close();
 
     }
 

@@ -23,6 +23,8 @@ public class DBHelper extends SQLiteOpenHelper {
     private SQLiteDatabase myDatabase;
     private final String DB_PATH;
     private static DBHelper dbHelperInstance;
+    // Set by onUpgrade: the asset copy is due once the helper's connection is closed.
+    private boolean copyDue;
 
     private DBHelper(Context context, String db_name) {
         super(context, db_name, null, DATABASE_VERSION);
@@ -35,8 +37,10 @@ public class DBHelper extends SQLiteOpenHelper {
      * @return
      */
     public static DBHelper getInstance(Context context, String db_name){
-        // Only the latest database name is cached; a different name replaces the held instance.
+        // Only the latest database name is cached; a different name replaces the held instance,
+        // which is closed first.
         if(dbHelperInstance==null|| !dbHelperInstance.getDatabaseName().equals(db_name)){
+            if(dbHelperInstance!=null){dbHelperInstance.close();}
             dbHelperInstance= new DBHelper(context, db_name);
         }
         return dbHelperInstance;
@@ -67,16 +71,26 @@ public class DBHelper extends SQLiteOpenHelper {
         // Checks only that the file exists, not that its contents are valid.
         if(!doesDBExist()){
             try {
-                // Lets SQLiteOpenHelper create the databases folder and an empty file first; the
-                // global database is then copied over it. Other names stay empty, because onCreate
-                // does nothing.
+                // Lets SQLiteOpenHelper create the databases folder and an empty file first, and
+                // closes its connection; the global database is then copied over it. Other names
+                // stay empty, because onCreate does nothing.
                 getReadableDatabase();
+                close();
                 if(getDatabaseName().equals(MyApp.getGlobal_db_name())) {
                     copyDataBase();
                 }
             } catch (IOException e) {
                 // Copy failures surface as java.lang.Error, not as the declared IOException.
                 throw new Error("Error copying database+"+e.toString());
+            }
+        } else {
+            // Opening an older file runs onUpgrade; the copy it asks for replaces the file once
+            // the helper's connection is closed.
+            getReadableDatabase();
+            if(copyDue){
+                copyDue = false;
+                close();
+                copyDataBase();
             }
         }
     }
@@ -106,13 +120,10 @@ public class DBHelper extends SQLiteOpenHelper {
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        // Any version change replaces the whole file, discarding local changes; the asset must
-        // exist for every name that reaches here.
-        try {
-            copyDataBase();
-        } catch (IOException e) {
-            throw new Error("Error copying database "+e.toString());
-        }
+        // Any version change replaces the whole file, discarding local changes. The copy waits
+        // for createDataBase: the file may not change under this open connection and its
+        // transaction. Only names with an asset (the global database) go through createDataBase.
+        copyDue = true;
     }
 
     /*
@@ -143,7 +154,7 @@ public class DBHelper extends SQLiteOpenHelper {
         try {
             myOutput = new FileOutputStream(outPutFile);
         } catch (Exception e) {
-            e.toString();
+            throw e;
         }
         byte[] buffer = new byte[1024];
         int length;

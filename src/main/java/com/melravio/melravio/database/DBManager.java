@@ -23,6 +23,7 @@ import com.melravio.melravio.data.Tour_M;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 
 /**
@@ -152,6 +153,7 @@ public class DBManager {
                 list.add(g);
             }
         }
+        cursor.close();
         return list;
     }
 
@@ -163,6 +165,7 @@ public class DBManager {
                 list.add(g);
             }
         }
+        cursor.close();
         return list;
     }
 
@@ -228,6 +231,7 @@ public class DBManager {
                 list.add(g);
             }
         }
+        cursor.close();
         return list;
     }
 
@@ -428,11 +432,14 @@ public class DBManager {
         cursor.close();
         closeDatabase();
         dbHelper.close();
-        // Put the sites in the order of the given id list
+        // Put the sites in the order of the given id list; ids without a row leave no gap
         ArrayList<Site> returnSitList = new ArrayList<Site>(placesList);
-        for (int i=0; i < placesList.size(); i++) {
-            returnSitList.set(ids.indexOf(placesList.get(i).getSiteId().trim()),placesList.get(i));
-        }
+        Collections.sort(returnSitList, new Comparator<Site>() {
+            @Override
+            public int compare(Site a, Site b) {
+                return ids.indexOf(a.getSiteId().trim()) - ids.indexOf(b.getSiteId().trim());
+            }
+        });
         return returnSitList;
     }
 
@@ -555,12 +562,16 @@ public class DBManager {
                 null);
         // On an empty result moveToFirst leaves the cursor after the last row, which the check
         // below relies on.
-        cursor.moveToFirst();
-        if (!cursor.isAfterLast()) {
-            return cursorToMonument(cursor);
+        try {
+            cursor.moveToFirst();
+            if (!cursor.isAfterLast()) {
+                return cursorToMonument(cursor);
+            }
+            else
+                return null;
+        } finally {
+            cursor.close();
         }
-        else
-            return null;
     }
 
 
@@ -580,12 +591,16 @@ public class DBManager {
                 null,
                 null,
                 null);
-        cursor.moveToFirst();
-        if (!cursor.isAfterLast()) {
-            return cursorToLocation(cursor);
+        try {
+            cursor.moveToFirst();
+            if (!cursor.isAfterLast()) {
+                return cursorToLocation(cursor);
+            }
+            else
+                return null;
+        } finally {
+            cursor.close();
         }
-        else
-            return null;
     }
 
     public interface Tables {
@@ -805,6 +820,7 @@ public class DBManager {
             // Stepping the cursor is what actually executes the UPDATE. Without this call no row
             // would change.
             Tour_Cursor_M.moveToFirst();
+            Tour_Cursor_M.close();
         }
         closeDatabase();
         dbHelper.close();
@@ -863,6 +879,7 @@ public class DBManager {
             id[i] = cursor.getInt(cursor.getColumnIndex(MonumentColumns.id));
             cursor.moveToNext();
         }
+        cursor.close();
         return id;
     }
 
@@ -893,6 +910,7 @@ public class DBManager {
             cursor.moveToNext();
 
         }
+        cursor.close();
         return id ;
     }
 

@@ -17,15 +17,14 @@ public class GetFilesMapper {
         void onTaskCompleted(GetFilesResponse getLocationsResponse);
     }
 
-    public void getFiles(int monument_id,int tour_id, OnGetFilesListener listener) {
+    public void getFiles(int monument_id,int tour_id, final OnGetFilesListener listener) {
  
             // Offline, only a toast is shown: the listener is never called and the progress dialog
             // is not hidden.
             if(!MyApp.isConnectedToInterNet()){
                 MyApp.showToast(MyApp.get_cur_cntxt().getResources().getString(R.string.no_internet));
             }else {
-                // A second call before the first finishes replaces this, so both results go to the
-                // newest listener.
+                // Each call's result goes to the listener given with that call.
                 mGetFilesListener = listener;
                 Call<GetFilesResponse> call = MyApp.getInstance().getmApiServices().getTourFilesResponse(monument_id,tour_id, "");
                 call.enqueue(new Callback<GetFilesResponse>() {
@@ -34,16 +33,18 @@ public class GetFilesMapper {
                         // body() is null for non-2xx responses, and the listener then receives
                         // null.
                         GetFilesResponse getFilesResponse = response.body();
-                        mGetFilesListener.onTaskCompleted(getFilesResponse);
+                        listener.onTaskCompleted(getFilesResponse);
                         MyApp.getInstance().hideProgressDialog();
 
                     }
 
                     @Override
                     public void onFailure(Throwable throwable) {
-                        // Failures are reported to the user only; the listener is not notified.
+                        // Failures are reported to the user, and to the listener as no response
+                        // (null), as a non-2xx response is.
                         MyApp.getInstance().hideProgressDialog();
                         MyApp.getInstance().showRetrofitErrorMessage(throwable);
+                        listener.onTaskCompleted(null);
                     }
                 });
             }

@@ -13,24 +13,26 @@ public class GetOtherToursMapper {
 
     private OnGetToursListener mGetToursListener;
 
-    public void getFiles(String os,OnGetToursListener listener) {
-        // Shared across calls; a newer call redirects earlier results to its listener.
+    public void getFiles(String os,final OnGetToursListener listener) {
+        // Each call's result goes to the listener given with that call.
         mGetToursListener = listener;
         GetOtherToursService getOtherToursService= MyApp.getInstance().getOtherToursService();
         Call<OtherToursResponse> otherToursResponseCall=getOtherToursService.getToursResponse(os);
         otherToursResponseCall.enqueue(new Callback<OtherToursResponse>() {
             @Override
             public void onResponse(Response<OtherToursResponse> response, Retrofit retrofit) {
-                // Non-2xx responses are dropped without notifying the listener.
+                // Non-2xx responses reach the listener as a failure.
                 if(response.isSuccess()){
                     OtherToursResponse otherToursResponse=response.body();
-                    mGetToursListener.onTaskCompleted(otherToursResponse);
+                    listener.onTaskCompleted(otherToursResponse);
+                } else {
+                    listener.onFailure(new Exception(response.code() + " " + response.message()));
                 }
             }
 
             @Override
             public void onFailure(Throwable t) {
-
+                listener.onFailure(t);
             }
         });
     }

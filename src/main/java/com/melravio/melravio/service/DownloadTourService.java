@@ -32,7 +32,8 @@ import java.util.HashMap;
 
 /**
  * Downloads a monument's tour files into the app's external files dir, under <code>/<audio or
- * image dir>. Progress, completion and cancellation go out as broadcasts through sendToActivity.
+ * image dir>. Progress, completion, failure and cancellation go out as broadcasts through
+ * sendToActivity.
  */
 public class DownloadTourService extends IntentService {
     private static final String TAG = "DownloadService";
@@ -73,8 +74,8 @@ public class DownloadTourService extends IntentService {
                 getFiles();
             } catch (Exception e) {
                 e.printStackTrace();
-                // 2 is STATUS_ERROR, and the message is the exception text.
-                sendToActivity(2, "" + e.toString());
+                // Ends as STATUS_ERROR, and the message is the exception text.
+                downloadFailed("" + e.toString());
             }
         }
     }
@@ -82,16 +83,18 @@ public class DownloadTourService extends IntentService {
 
     private void getFiles() {
         GetFilesMapper getFilesReq = new GetFilesMapper();
-        getFilesReq.getFiles(monument_g.getId(), 1, getFilesListener);
+        getFilesReq.getFiles(monument_g.getId(), tour_id, getFilesListener);
     }
 
     GetFilesMapper.OnGetFilesListener getFilesListener = new GetFilesMapper.OnGetFilesListener() {
         @Override
         public void onTaskCompleted(GetFilesResponse response) {
 
-            // A null or empty response starts nothing and sends no broadcast.
+            // A null response (the request failed) ends the download as failed.
             if (response != null && response.toString().length() > 0) {
                 downloadFiles(response);
+            } else {
+                downloadFailed("No file list.");
             }
         }
     };
@@ -109,9 +112,11 @@ public class DownloadTourService extends IntentService {
                     new downloadFiles().execute();
                 } else {
                     MyApp.showToast(getString(R.string.no_internet));
+                    downloadFailed(getString(R.string.no_internet));
                 }
             } else {
                 MyApp.showToast(getString(R.string.insufficient_memory));
+                downloadFailed(getString(R.string.insufficient_memory));
             }
         }
     }
@@ -121,7 +126,7 @@ public class DownloadTourService extends IntentService {
      * result is whole MB, rounded down, so a total below 1 MB gives 0.
      */
     private long calculateTotalfilesSize(ArrayList<FileData> filesData) {
-        long TotalSize = -1;
+        long TotalSize = 0;
 
         for (int i = 0; i < filesData.size(); i++) {
             String filesize_str = filesData.get(i).getFilesize();
@@ -138,7 +143,7 @@ public class DownloadTourService extends IntentService {
         dir.mkdirs();
         File f = new File(dir, filesData.get(file_index).getFilename());
         // Rejects a filename whose canonical path falls outside dir, such as one containing "../".
-        // In the loop this surfaces as a generic exception, and the file is skipped.
+        // In the loop this surfaces as a generic exception, which ends the download as failed.
         if (!f.getCanonicalPath().startsWith(dir.getCanonicalPath() + File.separator)) {
             throw new IOException("Invalid file name: " + filesData.get(file_index).getFilename());
         }
@@ -231,8 +236,10 @@ public class DownloadTourService extends IntentService {
                         // file.
                         return "Time Out";
                     } catch (Exception e) {
-                        // Other failures are only logged, and the loop moves on to the next file.
+                        // Other failures (a server error, a missing file) end the download, and
+                        // the tour is not marked downloaded.
                         Log.e("Exception " + fileIndex, e.toString());
+                        return e.toString();
                     }
 
                 } else {
@@ -247,6 +254,7 @@ public class DownloadTourService extends IntentService {
                             return "Time Out";
                         } catch (Exception e) {
                             Log.e("Exception " + fileIndex, e.toString());
+                            return e.toString();
                         }
 
                     }
@@ -297,8 +305,19 @@ public class DownloadTourService extends IntentService {
                 Log.d("STATUS_ERROR", "Download stopped.");
                 MyApp.showToast("Download stopped.");
 
+            } else {
+                // A file failed: the result is its error.
+                downloadFailed(result);
             }
         }
+    }
+
+    /** Ends a download that failed: the tour stays not downloaded, and a new download may start. */
+    private void downloadFailed(String msg) {
+        MyApp.isDownloadingTour = false;
+        MyApp.cur_downloading_TourId = -1;
+        MyApp.cur_downloading_mon_id = -1;
+        sendToActivity(STATUS_ERROR, msg);
     }
 
 
