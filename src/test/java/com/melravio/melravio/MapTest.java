@@ -41,6 +41,7 @@ import org.osmdroid.views.overlay.Overlay;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -353,5 +354,17 @@ public class MapTest {
         activity.findViewById(R.id.photo_location_ImageView03).performClick();
         assertEquals(before, markerTitles(map).size());
         assertEquals(me, map.getOverlays().get(0));
+    }
+
+    @Test
+    public void aMapTurnedWithTheScreenTakesFixesOnlyInItsNewScreen() {
+        LocationManager lm = locationOnAndGranted();
+        toursWithContent();
+        ActivityController<MapActivity> controller = Robolectric.buildActivity(MapActivity.class).setup();
+        MapActivity before = controller.get();
+        assertTrue(shadowOf(lm).getLocationUpdateListeners().contains(before));
+        controller.recreate();
+        assertFalse(shadowOf(lm).getLocationUpdateListeners().contains(before));
+        assertTrue(shadowOf(lm).getLocationUpdateListeners().contains(controller.get()));
     }
 }

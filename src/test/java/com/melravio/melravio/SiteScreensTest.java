@@ -8,9 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.SeekBar;
@@ -28,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.InvalidStateBehavior;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
 import org.robolectric.shadows.util.DataSource;
 
@@ -206,5 +209,55 @@ public class SiteScreensTest {
         TourRun.row((RecyclerView) TourRun.page((ViewPager) prologue.findViewById(R.id.viewpager), 0)
                 .findViewById(R.id.recyclerview), 0).findViewById(R.id.listen_textView3).performClick();
         assertEquals(View.INVISIBLE, AppRun.follow(prologue, ListenActivity.class).findViewById(R.id.map_imageView1).getVisibility());
+    }
+
+    private static MediaPlayer player(ListenActivity listen) throws Exception {
+        Field field = ListenActivity.class.getDeclaredField("mediaPlayer");
+        field.setAccessible(true);
+        return (MediaPlayer) field.get(listen);
+    }
+
+    /** Leaves by the list icon while the card plays, and comes back; the player, released, acts as a device's would. */
+    private static void leaveByTheIconAndComeBack(ListenActivity listen) throws Exception {
+        shadowOf(player(listen)).setInvalidStateBehavior(InvalidStateBehavior.EMULATE);
+        listen.findViewById(R.id.map_imageView1).performClick();
+        AppRun.started(listen, SitesListActivity.class);
+        TourRun.back(listen);
+    }
+
+    @Test
+    public void listenPlaysAgainAfterItsIconStoppedTheAudioAndADragPastTheTourEndOpensToursOnce() throws Exception {
+        download(card(2, 0).findViewById(R.id.listen_textView3));
+        sites.findViewById(R.id.right_imageView3).performClick();
+        sites.findViewById(R.id.left_imageView2).performClick();
+        card(2, 0).findViewById(R.id.listen_textView3).performClick();
+        ListenActivity listen = TourRun.follow(sites, ListenActivity.class);
+        String audio = listen.getExternalFilesDir(null) + "/TJMHL/audio/";
+        leaveByTheIconAndComeBack(listen);
+        listen.findViewById(R.id.next_imageView2).performClick(); // the next card plays
+        assertEquals(DataSource.toDataSource(audio + "water.mp3"), shadowOf(player(listen)).getDataSource());
+        assertTrue(player(listen).isPlaying());
+        leaveByTheIconAndComeBack(listen);
+        listen.findViewById(R.id.play_pause_imageview).performClick(); // play goes on with the card
+        assertEquals(DataSource.toDataSource(audio + "water.mp3"), shadowOf(player(listen)).getDataSource());
+        assertTrue(player(listen).isPlaying());
+
+        // a finger drags the last site's only card on, past the end of the tour
+        TourRun.back(sites);
+        card(5, 0).findViewById(R.id.listen_textView3).performClick();
+        ListenActivity last = AppRun.follow(sites, ListenActivity.class);
+        ViewPager pager = (ViewPager) last.findViewById(R.id.cardPager);
+        TourRun.page(pager, 0); // laid out
+        long t = SystemClock.uptimeMillis();
+        pager.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 400, 300, 0));
+        for (int x = 370; x >= 100; x -= 30) {
+            pager.dispatchTouchEvent(MotionEvent.obtain(t, t += 20, MotionEvent.ACTION_MOVE, x, 300, 0));
+        }
+        pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 100, 300, 0));
+        int tours = 0;
+        for (Intent sent; (sent = shadowOf(last).getNextStartedActivity()) != null; ) {
+            tours += sent.getComponent().getClassName().equals(ToursActivity.class.getName()) ? 1 : 0;
+        }
+        assertEquals(1, tours);
     }
 }

@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.Bundle;
@@ -173,7 +172,7 @@ public class ListenActivity extends Activity implements SeekBar.OnSeekBarChangeL
 					+ "<script>" + "" + "$(document).ready(function(){"
 					+ "var pzVars = {" + "" + "imageOptions:{" + ""
 					+ "scaleMode:'widthOnly'" + "}," + "" + "controlOptions:{"
-					+ "alwaysShow:true" + "}" + "" + "};" + "" + "</script>"
+					+ "alwaysShow:true" + "}" + "" + "};" + "});" + "</script>"
 					+ "<style> html,body {    " + "                     "
 					+ "font-size: " + fontSize + ";" + "                   }"
 					+ "</style>" + "</head>" + body + "</html>";
@@ -249,6 +248,8 @@ public class ListenActivity extends Activity implements SeekBar.OnSeekBarChangeL
 				"selectedCardPosition");
 		selectedSitePosition = getIntent().getExtras().getInt(
 				"selectedSitePosition");
+		selectedTourPosition = getIntent().getExtras().getInt(
+				"selectedTourPosition");
 		fab = (FloatingActionButton) findViewById(R.id.fab);
 
 		showAndHideArrows((selectedCardPosition));
@@ -272,13 +273,9 @@ public class ListenActivity extends Activity implements SeekBar.OnSeekBarChangeL
 					// Runtime permission is needed from API 23. Below that the camera opens
 					// directly.
 					if (checkSelfPermission(android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-						ActivityCompat.requestPermissions(ListenActivity.this,
-								new String[] { android.Manifest.permission.CAMERA },
-								MY_REQUEST_CODE);
-
-						// When no rationale is to be shown, an extra OK/Cancel dialog lets the
-						// user request again.
-						if (!shouldShowRequestPermissionRationale(android.Manifest.permission.CAMERA)) {
+						// When a rationale is due, an OK/Cancel dialog explains and its OK
+						// requests; otherwise the system prompt asks at once.
+						if (shouldShowRequestPermissionRationale(android.Manifest.permission.CAMERA)) {
 							showMessageOKCancel("You need to allow camera usage",
 									new DialogInterface.OnClickListener() {
 										@Override
@@ -290,6 +287,10 @@ public class ListenActivity extends Activity implements SeekBar.OnSeekBarChangeL
 													MY_REQUEST_CODE);
 										}
 									});
+						} else {
+							ActivityCompat.requestPermissions(ListenActivity.this,
+									new String[] { android.Manifest.permission.CAMERA },
+									MY_REQUEST_CODE);
 						}
 
 					} else {
@@ -349,7 +350,12 @@ public class ListenActivity extends Activity implements SeekBar.OnSeekBarChangeL
 		try {
 			seekBarLayout.setVisibility(View.VISIBLE);
 			playPauseImageView.setVisibility(View.VISIBLE);
-			mediaPlayer.reset();
+			try {
+				mediaPlayer.reset();
+			} catch (IllegalStateException released) {
+				// stopPlayingAudio released the player; a new one plays this card.
+				mediaPlayer = new MediaPlayer();
+			}
 			// The old completion listener is cleared before loading and set again only after
 			// start() succeeds. A missing file therefore never opens the next-item or next-site
 			// dialog.
@@ -391,10 +397,11 @@ public class ListenActivity extends Activity implements SeekBar.OnSeekBarChangeL
 	private void resumeAudioFile(int indexOfAudioFile) {
 		try {
 			mediaPlayer.reset();
-			AssetFileDescriptor afd = getAssets().openFd(
-					"" + cardsList.get(indexOfAudioFile).getCardAudioFile());
-			mediaPlayer.setDataSource(afd.getFileDescriptor(),
-					afd.getStartOffset(), afd.getLength());
+			// The card's file in the monument's audio folder, as playSong finds it.
+			String path = MyApp.get_cur_cntxt().getExternalFilesDir(null)
+					+ MyApp.get_monument_audio_dirPath()
+					+ cardsList.get(indexOfAudioFile).getCardAudioFile();
+			mediaPlayer.setDataSource(path.split("\\.mp3")[0] + ".mp3");
 			mediaPlayer.prepare();
 			playPauseImageView.setImageResource(R.drawable.pause);
 			// Pending updates are removed before updateProgressBar posts again, so only one
@@ -979,20 +986,28 @@ public class ListenActivity extends Activity implements SeekBar.OnSeekBarChangeL
 		super.onBackPressed();
 		FlurryAgent.endTimedEvent(getString(R.string.Site_Screen));
 	}
+
+	@Override
+	protected void onDestroy() {
+		// The refresh loop and the player end with the screen, however it was left.
+		durationHandler.removeCallbacks(updateSeekBarTime);
+		mediaPlayer.release();
+		super.onDestroy();
+	}
 	
 	private void handleLastCardSwipe(){
 		stopPlayingAudio();
 		
 		if (selectedSitePosition != siteList.size() - 1) {
-			// onPageScrolled can call this repeatedly for one drag. The flag makes sure
-			// SitesActivity is started only once from this screen.
+			// onPageScrolled can call this repeatedly for one drag. The flag makes sure this
+			// screen starts SitesActivity, or after the last site the tours screen, only once.
 			if(!isSitesScreenCalled){
 				isSitesScreenCalled = true;
 				navigateToNextSite();
 			}
 			
-		} else {
-
+		} else if(!isSitesScreenCalled){
+			isSitesScreenCalled = true;
 			handleLastSiteSwipe();
 		}
 	}

@@ -636,6 +636,16 @@ public class MapActivity extends Activity implements MapListener,LocationListene
     protected void onPause() {
         super.onPause();
     }
+
+    @Override
+    protected void onDestroy() {
+        // However the screen goes (back and the logo already stop the updates), it takes no more
+        // fixes and stops polling for one.
+        if(locationManager!=null)
+            locationManager.removeUpdates(this);
+        fetchLocationTimer.cancel();
+        super.onDestroy();
+    }
     
     private void showdDownloadMapsFromSettingsPopup() {
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(MyApp.get_cur_cntxt());
@@ -927,17 +937,17 @@ public class MapActivity extends Activity implements MapListener,LocationListene
 
 	private Bitmap createCustomMarkerLayout(Site site,int position) {
 		LinearLayout markerLayout = (LinearLayout) getLayoutInflater().inflate(R.layout.marker, new LinearLayout(MapActivity.this), false );
-	    // Measures with UNSPECIFIED so the layout takes its natural size. Laying it out at that
-	    // size gives the drawing cache non-zero dimensions.
-	    markerLayout.measure(MeasureSpec.makeMeasureSpec(0,MeasureSpec.UNSPECIFIED),MeasureSpec.makeMeasureSpec(0,MeasureSpec.UNSPECIFIED));
-	    markerLayout.layout(0, 0, markerLayout.getMeasuredWidth(), markerLayout.getMeasuredHeight());
-	    
 	    TextView titleTextView = (TextView) markerLayout.findViewById(R.id.title);
 	    titleTextView.setTag(Integer.valueOf(position));
 	    titleTextView.setText(site.getSiteName());
 	    
 	    TextView orderTextView = (TextView) markerLayout.findViewById(R.id.marker_order);
 	    orderTextView.setText(site.getSiteOrder());
+	    
+	    // Measures with UNSPECIFIED, once the texts are set, so the layout takes its natural size.
+	    // Laying it out at that size gives the drawing cache non-zero dimensions.
+	    markerLayout.measure(MeasureSpec.makeMeasureSpec(0,MeasureSpec.UNSPECIFIED),MeasureSpec.makeMeasureSpec(0,MeasureSpec.UNSPECIFIED));
+	    markerLayout.layout(0, 0, markerLayout.getMeasuredWidth(), markerLayout.getMeasuredHeight());
 	    
 	    // The marker icon is the layout's drawing-cache bitmap.
 	    markerLayout.setDrawingCacheEnabled(true);
@@ -949,11 +959,11 @@ public class MapActivity extends Activity implements MapListener,LocationListene
 
 	private Bitmap createMonumentMarkerLayout() {
 		LinearLayout markerLayout = (LinearLayout) getLayoutInflater().inflate(R.layout.marker, new LinearLayout(MapActivity.this), false );
-	    markerLayout.measure(MeasureSpec.makeMeasureSpec(0,MeasureSpec.UNSPECIFIED),MeasureSpec.makeMeasureSpec(0,MeasureSpec.UNSPECIFIED));
-	    markerLayout.layout(0, 0, markerLayout.getMeasuredWidth(), markerLayout.getMeasuredHeight());
-	    
 	    TextView titleTextView = (TextView) markerLayout.findViewById(R.id.title);
 	    titleTextView.setText(MyApp.get_cur_selected_monument().getName());
+	    
+	    markerLayout.measure(MeasureSpec.makeMeasureSpec(0,MeasureSpec.UNSPECIFIED),MeasureSpec.makeMeasureSpec(0,MeasureSpec.UNSPECIFIED));
+	    markerLayout.layout(0, 0, markerLayout.getMeasuredWidth(), markerLayout.getMeasuredHeight());
 	    
 	    markerLayout.setDrawingCacheEnabled(true);
 	    markerLayout.buildDrawingCache();
@@ -964,11 +974,10 @@ public class MapActivity extends Activity implements MapListener,LocationListene
 
 	private Bitmap createMarkerIconBitamp(Site site,int position) {
 		LinearLayout markerLayout = (LinearLayout) getLayoutInflater().inflate(R.layout.marker_icon, new LinearLayout(MapActivity.this), false );
-	    markerLayout.measure(MeasureSpec.makeMeasureSpec(0,MeasureSpec.UNSPECIFIED),MeasureSpec.makeMeasureSpec(0,MeasureSpec.UNSPECIFIED));
-	    markerLayout.layout(0, 0, markerLayout.getMeasuredWidth(), markerLayout.getMeasuredHeight());
-	    
 	    TextView orderTextView = (TextView) markerLayout.findViewById(R.id.marker_order);
 	    orderTextView.setText(site.getSiteOrder());
+	    markerLayout.measure(MeasureSpec.makeMeasureSpec(0,MeasureSpec.UNSPECIFIED),MeasureSpec.makeMeasureSpec(0,MeasureSpec.UNSPECIFIED));
+	    markerLayout.layout(0, 0, markerLayout.getMeasuredWidth(), markerLayout.getMeasuredHeight());
 	    markerLayout.setDrawingCacheEnabled(true);
 	    markerLayout.buildDrawingCache();
 	    Bitmap bm = markerLayout.getDrawingCache();
@@ -1117,8 +1126,10 @@ public class MapActivity extends Activity implements MapListener,LocationListene
 	        	isZoomProcessing = true;
 	        	mapController.setZoom(minZoom);
 	        	setScrollBox(box);
-	        	// This early return leaves previousZoomLevel unchanged. The nested zoom event from
-	        	// setZoom is what records the new level.
+	        	// The map is already at minZoom, so setZoom raises no nested zoom event: the level
+	        	// is recorded and the flag cleared here.
+	        	previousZoomLevel = zoomLevel;
+	        	isZoomProcessing = false;
 	        	return true;			
 	        }else if(zoomLevel < minZoom){
 	        	if(isZoomIn){
@@ -1270,7 +1281,7 @@ public class MapActivity extends Activity implements MapListener,LocationListene
 		eventParams = MyApp.getInstance().getLocationData();
 		eventParams.put(getString(R.string.Tour_ID), ""+my_tour_m.getTour_id());
 		eventParams.put(getString(R.string.Point_clicked_to_go_to_card), currentSite.getSiteName());
-		FlurryAgent.logEvent(getString(R.string.Point_Clicked_to_Expand), eventParams);
+		FlurryAgent.logEvent(getString(R.string.Point_clicked_to_go_to_card), eventParams);
 	}
 
 }

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
@@ -131,8 +132,8 @@ public class ReadCardActivity extends Activity {
         }
     };
     /**
-     * Set once navigateToNextSite has been started, so repeated scroll callbacks from one
-     * overscroll open the next site only once.
+     * Set once navigateToNextSite or the tours screen has been started, so repeated scroll
+     * callbacks from one overscroll open the next screen only once.
      */
     private boolean isSitesScreenCalled=false;
     View.OnClickListener nextOnClickListener = new View.OnClickListener() {
@@ -221,7 +222,7 @@ public class ReadCardActivity extends Activity {
             // A drag that starts on the last card keeps reporting the last position while it is
             // pulled past the end, so this treats an overscroll as a swipe to the next site. It
             // fires on every scroll callback, so handleLastCardSwipe may run several times for one
-            // drag.
+            // drag; isSitesScreenCalled lets only the first open a screen.
             if (lastPageChange && position == lastPosition) {
                 handleLastCardSwipe();
             }
@@ -308,11 +309,9 @@ public class ReadCardActivity extends Activity {
                     int hasCameraPermission = checkSelfPermission(Manifest.permission.CAMERA);
                     if (hasCameraPermission != PackageManager.PERMISSION_GRANTED) {
                         // Both paths start the camera once the permission is granted, through
-                        // onRequestPermissionsResult with MY_REQUEST_CODE.
-                        ActivityCompat.requestPermissions(ReadCardActivity.this,
-                                new String[] {Manifest.permission.CAMERA},
-                                MY_REQUEST_CODE);
-                        if (!shouldShowRequestPermissionRationale(Manifest.permission.CAMERA)) {
+                        // onRequestPermissionsResult with MY_REQUEST_CODE. The dialog explains
+                        // first when a rationale is due; otherwise the system prompt asks at once.
+                        if (shouldShowRequestPermissionRationale(Manifest.permission.CAMERA)) {
                             showMessageOKCancel("You need to allow camera usage",
                                     new DialogInterface.OnClickListener() {
                                         @Override
@@ -322,6 +321,10 @@ public class ReadCardActivity extends Activity {
                                                     MY_REQUEST_CODE);
                                         }
                                     });
+                        } else {
+                            ActivityCompat.requestPermissions(ReadCardActivity.this,
+                                    new String[] {Manifest.permission.CAMERA},
+                                    MY_REQUEST_CODE);
                         }
                     }
                     else {
@@ -484,11 +487,13 @@ public class ReadCardActivity extends Activity {
         PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 101, myIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
         Calendar calender = Calendar.getInstance();
-        // The trigger is 19:00:00 today. If that time has already passed, AlarmManager fires the
-        // alarm right away.
+        // The trigger is the next 19:00:00: today's, or tomorrow's once today's has passed.
         calender.set(Calendar.HOUR_OF_DAY, 19);
         calender.set(Calendar.MINUTE, 0);
         calender.set(Calendar.SECOND, 0);
+        if (calender.before(Calendar.getInstance())) {
+            calender.add(Calendar.DATE, 1);
+        }
 
         alarmManager.set(AlarmManager.RTC_WAKEUP, calender.getTimeInMillis(), pendingIntent);
     }
@@ -548,8 +553,8 @@ public class ReadCardActivity extends Activity {
             View itemView = inflater.inflate(R.layout.pageritem_cards, container, false);
             final WebView cardview = (WebView) itemView.findViewById(R.id.cardWebview);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-
-                WebView.setWebContentsDebuggingEnabled(true);
+                // Remote debugging of the cards only in a debuggable build.
+                WebView.setWebContentsDebuggingEnabled((mContext.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
             }
             cardview.setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);
             cardview.clearCache(true);
@@ -587,7 +592,7 @@ public class ReadCardActivity extends Activity {
                     + "<script>$(document).ready(function(){var pzVars = { imageOptions:{" +
                     " scaleMode:'widthOnly' }," +
                     " controlOptions:{ alwaysShow:true } };" +
-
+                    "});" +
                     "</script>"
 
                     + "<style> html,body {                         font-size: "+ fontSize +";                   }"
@@ -643,7 +648,8 @@ public class ReadCardActivity extends Activity {
             isSitesScreenCalled=true;
             navigateToNextSite();
         }
-        } else {
+        } else if (!isSitesScreenCalled) {
+            isSitesScreenCalled = true;
             handleLastSiteSwipe();
         }
 
