@@ -241,6 +241,11 @@ public class SiteScreensTest {
         listen.findViewById(R.id.play_pause_imageview).performClick(); // play goes on with the card
         assertEquals(DataSource.toDataSource(audio + "water.mp3"), shadowOf(player(listen)).getDataSource());
         assertTrue(player(listen).isPlaying());
+        leaveByTheIconAndComeBack(listen);
+        SeekBar bar = (SeekBar) listen.findViewById(R.id.seekBar);
+        bar.setProgress(50);
+        listen.onStopTrackingTouch(bar); // a seek goes on with the card from there
+        assertTrue(player(listen).isPlaying());
 
         // a finger drags the last site's only card on, past the end of the tour
         TourRun.back(sites);

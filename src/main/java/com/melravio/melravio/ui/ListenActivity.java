@@ -816,11 +816,18 @@ public class ListenActivity extends Activity implements SeekBar.OnSeekBarChangeL
 	private void changeMediaPlayerPosition(SeekBar seekBar) {
 		// The seek position comes from the bar's 0 to 100 percentage of the track length.
 		durationHandler.removeCallbacks(updateSeekBarTime);
-		int totalDuration = mediaPlayer.getDuration();
-		int currentPosition = progressToTimer(seekBar.getProgress(),
-				totalDuration);
-		mediaPlayer.seekTo(currentPosition);
-		updateProgressBar();
+		try {
+			int totalDuration = mediaPlayer.getDuration();
+			int currentPosition = progressToTimer(seekBar.getProgress(),
+					totalDuration);
+			mediaPlayer.seekTo(currentPosition);
+			updateProgressBar();
+		} catch (IllegalStateException released) {
+			// As in checkMediaPlayerStatus: stopPlayingAudio released the player, so a new one
+			// plays the card from the bar's position.
+			mediaPlayer = new MediaPlayer();
+			resumeAudioFile(cardsPager.getCurrentItem());
+		}
 	}
 
 	/* A function to change the progress to time */
