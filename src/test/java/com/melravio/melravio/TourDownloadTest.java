@@ -50,6 +50,7 @@ public class TourDownloadTest {
     private Application app;
     private StubServer server;
     private final List<Intent> statuses = new ArrayList<>();
+    private ToursActivity tours;
 
     @Before
     public void openTours() {
@@ -63,7 +64,7 @@ public class TourDownloadTest {
             }
         }, new IntentFilter(app.getString(R.string.app_name)));
         MyApp.setCur_selected_monument(DBManager.getInstance(app).getMonument(1));
-        ToursActivity tours = Robolectric.buildActivity(ToursActivity.class).setup().get();
+        tours = Robolectric.buildActivity(ToursActivity.class).setup().get();
         assertTrue(AppRun.await(() -> tours.findViewById(R.id.tv_history).getAlpha() == 1f, 20000));
         MyApp.current_tour_id = 3;
     }
@@ -124,6 +125,9 @@ public class TourDownloadTest {
     @Test
     public void aFileGoneFromTheServerFailsTheDownloadAndALaterOneCompletesIt() throws Exception {
         network(ConnectivityManager.TYPE_WIFI);
+        TourRun.show(tours, TourRun.GARDENS);
+        TourRun.tap(tours);
+        TourRun.press(AlertDialog.BUTTON_POSITIVE); // got for free, download "Later"
         MyApp.initiateDownloadTour();
         AppRun.runStartedService(DownloadTourService.class);
         // the list has come (its answer waits on the main looper) when the server loses a file it listed
@@ -142,6 +146,7 @@ public class TourDownloadTest {
         }
         assertEquals(DownloadTourService.STATUS_ERROR, statuses.get(statuses.size() - 1).getIntExtra("Status", -1));
         assertFalse(new Preferences(app).isTourDownloaded(1, 3));
+        assertEquals(app.getString(R.string.download_contents), TourRun.text(tours, R.id.tv_doenload));
 
         statuses.clear();
         MyApp.initiateDownloadTour();

@@ -443,9 +443,8 @@ public class ToursActivity extends BaseDrawerActivity {
 
                     case 2:
                         String error = intent.getStringExtra(Intent.EXTRA_TEXT);
-                        if (error != null && error.equals(getString(R.string.cancelled))) {
-                            tap();
-                        }
+                        // A cancelled or a failed download has ended: the button leaves "Loading".
+                        tap();
                         Log.d("STATUS_ERROR", "" + error);
                         break;
                 }
