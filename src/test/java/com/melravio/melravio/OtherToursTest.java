@@ -21,25 +21,8 @@ public class OtherToursTest {
     @Test
     public void otherMonumentsComeFromTheServer() {
         List<OtherToursResponse> delivered = new ArrayList<>();
-        new GetOtherToursMapper().getFiles("android", new GetOtherToursMapper.OnGetToursListener() {
-            @Override
-            public void onTaskCompleted(OtherToursResponse otherToursResponse) {
-                delivered.add(otherToursResponse);
-            }
-
-            @Override
-            public void onFailure(Throwable t) {
-            }
-        });
-        assertTrue(AppRun.await(() -> !delivered.isEmpty(), 20000));
-        List<String> names = delivered.get(0).getData().stream().map(ToursData::getMonumentName)
-                .collect(Collectors.toList());
-        assertEquals(5, names.size());
-        assertTrue(names.contains("Taj Mahal") && names.contains("Qutub Minar"));
-
-        // a request the server refuses (it serves android only) reaches the listener as a failure
         List<Throwable> failures = new ArrayList<>();
-        new GetOtherToursMapper().getFiles("ios", new GetOtherToursMapper.OnGetToursListener() {
+        GetOtherToursMapper.OnGetToursListener listener = new GetOtherToursMapper.OnGetToursListener() {
             @Override
             public void onTaskCompleted(OtherToursResponse otherToursResponse) {
                 delivered.add(otherToursResponse);
@@ -49,7 +32,16 @@ public class OtherToursTest {
             public void onFailure(Throwable t) {
                 failures.add(t);
             }
-        });
+        };
+        new GetOtherToursMapper().getFiles("android", listener);
+        assertTrue(AppRun.await(() -> !delivered.isEmpty(), 20000));
+        List<String> names = delivered.get(0).getData().stream().map(ToursData::getMonumentName)
+                .collect(Collectors.toList());
+        assertEquals(5, names.size());
+        assertTrue(names.contains("Taj Mahal") && names.contains("Qutub Minar"));
+
+        // a request the server refuses (it serves android only) reaches the listener as a failure
+        new GetOtherToursMapper().getFiles("ios", listener);
         assertTrue(AppRun.await(() -> !failures.isEmpty(), 20000));
         assertEquals(1, delivered.size());
     }

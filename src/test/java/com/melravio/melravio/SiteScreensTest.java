@@ -168,9 +168,7 @@ public class SiteScreensTest {
         sites.findViewById(R.id.left_imageView2).performClick();
         card(2, 0).findViewById(R.id.listen_textView3).performClick();
         ListenActivity listen = AppRun.follow(sites, ListenActivity.class);
-        Field field = ListenActivity.class.getDeclaredField("mediaPlayer");
-        field.setAccessible(true);
-        MediaPlayer player = (MediaPlayer) field.get(listen);
+        MediaPlayer player = player(listen);
         ShadowMediaPlayer shadow = shadowOf(player);
         String audio = listen.getExternalFilesDir(null) + "/TJMHL/audio/";
         assertEquals(DataSource.toDataSource(audio + "garden.mp3"), shadow.getDataSource());
