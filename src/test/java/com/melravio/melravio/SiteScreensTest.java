@@ -163,11 +163,7 @@ public class SiteScreensTest {
 
     @Test
     public void listenPlaysTheCardsAudioAndOffersTheNextItemAndSite() throws Exception {
-        download(card(2, 0).findViewById(R.id.listen_textView3));
-        sites.findViewById(R.id.right_imageView3).performClick();
-        sites.findViewById(R.id.left_imageView2).performClick();
-        card(2, 0).findViewById(R.id.listen_textView3).performClick();
-        ListenActivity listen = AppRun.follow(sites, ListenActivity.class);
+        ListenActivity listen = listenToSecondSite();
         MediaPlayer player = player(listen);
         ShadowMediaPlayer shadow = shadowOf(player);
         String audio = listen.getExternalFilesDir(null) + "/TJMHL/audio/";
@@ -209,6 +205,15 @@ public class SiteScreensTest {
         assertEquals(View.INVISIBLE, AppRun.follow(prologue, ListenActivity.class).findViewById(R.id.map_imageView1).getVisibility());
     }
 
+    /** Downloads the audio from the second site's first card, pages away and back, and opens that card's listen screen. */
+    private ListenActivity listenToSecondSite() {
+        download(card(2, 0).findViewById(R.id.listen_textView3));
+        sites.findViewById(R.id.right_imageView3).performClick();
+        sites.findViewById(R.id.left_imageView2).performClick();
+        card(2, 0).findViewById(R.id.listen_textView3).performClick();
+        return TourRun.follow(sites, ListenActivity.class);
+    }
+
     private static MediaPlayer player(ListenActivity listen) throws Exception {
         Field field = ListenActivity.class.getDeclaredField("mediaPlayer");
         field.setAccessible(true);
@@ -225,11 +230,7 @@ public class SiteScreensTest {
 
     @Test
     public void listenPlaysAgainAfterItsIconStoppedTheAudioAndADragPastTheTourEndOpensToursOnce() throws Exception {
-        download(card(2, 0).findViewById(R.id.listen_textView3));
-        sites.findViewById(R.id.right_imageView3).performClick();
-        sites.findViewById(R.id.left_imageView2).performClick();
-        card(2, 0).findViewById(R.id.listen_textView3).performClick();
-        ListenActivity listen = TourRun.follow(sites, ListenActivity.class);
+        ListenActivity listen = listenToSecondSite();
         String audio = listen.getExternalFilesDir(null) + "/TJMHL/audio/";
         leaveByTheIconAndComeBack(listen);
         listen.findViewById(R.id.next_imageView2).performClick(); // the next card plays
