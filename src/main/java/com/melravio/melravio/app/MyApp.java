@@ -281,10 +281,10 @@ public class MyApp extends Application implements
         int size = scrollBoxes.size();
 
         // Scans from the last box to the first, so later boxes in the file win over earlier ones.
-        // Index 2 uses the widened test, and index 0 is the fallback, so the list must not be
+        // The city box uses the widened test, and index 0 is the fallback, so the list must not be
         // empty here.
         for (int i = size - 1; i >= 0; i--) {
-            if (i == 2) {
+            if (i == indexOfCity) {
                 if (isInDelhi(point, scrollBoxes.get(i))) {
                     return scrollBoxes.get(i);
                 }
@@ -692,13 +692,12 @@ public class MyApp extends Application implements
     public void initializeLocationManager() {
 
 
-        // Below API 23, permissions are granted at install time. Above it, 0 is
-        // PERMISSION_GRANTED.
-        if (Build.VERSION.SDK_INT < 23) {
+        // Below API 23, permissions are granted at install time.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             initializeLocationManagerM();
         } else {
             int permissionCheck = ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION);
-            if (permissionCheck == 0) {
+            if (permissionCheck == PackageManager.PERMISSION_GRANTED) {
                 initializeLocationManagerM();
             }
         }

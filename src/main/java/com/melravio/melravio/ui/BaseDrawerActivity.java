@@ -387,10 +387,10 @@ public class BaseDrawerActivity extends AppCompatActivity implements
             startActivity(new Intent(BaseDrawerActivity.this,SettingsActivity.class));
             overridePendingTransition(0, R.anim.slide_right_activity);
         } else if (id == R.id.nav_about) {
-            // About and FAQ open the same screen; only the extra "x" (1 or 2) differs.
-            startActivity(new Intent(BaseDrawerActivity.this, FaqScreen.class).putExtra("x", 1));
+            // About and FAQ open the same screen; only the extra "x" differs.
+            startActivity(new Intent(BaseDrawerActivity.this, FaqScreen.class).putExtra("x", FaqScreen.SHOW_ABOUT));
         } else if (id == R.id.nav_faq) {
-            startActivity(new Intent(BaseDrawerActivity.this, FaqScreen.class).putExtra("x", 2));
+            startActivity(new Intent(BaseDrawerActivity.this, FaqScreen.class).putExtra("x", FaqScreen.SHOW_FAQ));
         } else if (id == R.id.nav_google_sign_in) {
             googleSignIn();
         } else if (id == R.id.nav_facebook_sign_in) {

@@ -120,7 +120,7 @@ public class CreditsActivity extends AppCompatActivity {
         }
         mLayoutManager = new LinearLayoutManager(this, orientation, false);
         itemsRecyclerView.setLayoutManager(mLayoutManager);
-        itemsRecyclerView.addItemDecoration(new DividerItemDecoration(this, 1));
+        itemsRecyclerView.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL_LIST));
     }
 
     @Override

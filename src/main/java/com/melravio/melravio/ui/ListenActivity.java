@@ -268,7 +268,7 @@ public class ListenActivity extends Activity implements SeekBar.OnSeekBarChangeL
 		fab.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				if (Build.VERSION.SDK_INT >= 23) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
 					// Runtime permission is needed from API 23. Below that the camera opens
 					// directly.

@@ -292,7 +292,7 @@ public class MapActivity extends Activity implements MapListener,LocationListene
      * Other methods read a null locationManager as "no location permission".
      */
     private void initializeLocationManager() {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             initializeLocationManagerHelpM();
         } else {
             int permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
@@ -742,7 +742,7 @@ public class MapActivity extends Activity implements MapListener,LocationListene
 	}
 
 	private void setMyLocationGps(){
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             setMyLocationGpsM();
         } else {
             int permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);

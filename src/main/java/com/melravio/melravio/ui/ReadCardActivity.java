@@ -36,6 +36,7 @@ import com.melravio.melravio.data.Cards;
 import com.melravio.melravio.data.Site;
 import com.melravio.melravio.provider.Preferences;
 import com.melravio.melravio.receiver.NotifyReceiver;
+import com.melravio.melravio.service.DownloadTourService;
 import com.melravio.tajmahal.R;
 import com.flurry.android.FlurryAgent;
 
@@ -305,7 +306,7 @@ public class ReadCardActivity extends Activity {
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-               if (Build.VERSION.SDK_INT >= 23) {
+               if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     int hasCameraPermission = checkSelfPermission(Manifest.permission.CAMERA);
                     if (hasCameraPermission != PackageManager.PERMISSION_GRANTED) {
                         // Both paths start the camera once the permission is granted, through
@@ -687,7 +688,7 @@ public class ReadCardActivity extends Activity {
         	//get the status
             int resultCode = intent.getIntExtra("Status", 0);
             switch (resultCode) {
-                case 1:
+                case DownloadTourService.STATUS_FINISHED:
                     showListenButton(cardsPager.getCurrentItem());
                     break;
             }

@@ -39,6 +39,7 @@ import com.melravio.melravio.data.Site;
 import com.melravio.melravio.data.Tour_M;
 import com.melravio.melravio.database.DBManager;
 import com.melravio.melravio.provider.Preferences;
+import com.melravio.melravio.service.DownloadTourService;
 import com.melravio.tajmahal.R;
 import com.flurry.android.FlurryAgent;
 import com.squareup.picasso.Picasso;
@@ -566,7 +567,7 @@ public class SitesActivity extends AppCompatActivity implements GestureDetector.
         public void onReceive(Context context, Intent intent) {
             int resultCode = intent.getIntExtra("Status", 0);
             switch (resultCode) {
-                case 1:
+                case DownloadTourService.STATUS_FINISHED:
                     download_complete = true;
                     break;
                 default:

@@ -182,7 +182,7 @@ public class SitesListActivity extends AppCompatActivity {
         mActionBar.setCustomView(actionBarView);
         this.toolbar.setContentInsetsAbsolute(0, 0);
         ViewGroup.LayoutParams lp = (ViewGroup.LayoutParams) this.actionBarView.getLayoutParams();
-        lp.width = -1;
+        lp.width = ViewGroup.LayoutParams.MATCH_PARENT;
         this.actionBarView.setLayoutParams(lp);
     }
 

@@ -19,6 +19,7 @@ import com.melravio.tajmahal.R;
 import com.crashlytics.android.Crashlytics;
 import com.flurry.android.FlurryAgent;
 import com.google.android.gcm.GCMRegistrar;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.packetzoom.speed.PacketZoomClient;
@@ -334,7 +335,7 @@ public class SplashScreen extends Activity {
             protected String doInBackground(Void... params) {
                 int status = GooglePlayServicesUtil.isGooglePlayServicesAvailable(getBaseContext());
                 String registrationId;
-                if (status == 1) {
+                if (status == ConnectionResult.SERVICE_MISSING) {
                     // The GoogleCloudMessaging instance is created once per activity and reused on
                     // retries.
                     if (googleCloudMessaging == null) {

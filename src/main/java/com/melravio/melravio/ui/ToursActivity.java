@@ -38,6 +38,7 @@ import com.melravio.melravio.inappbilling.Inventory;
 import com.melravio.melravio.inappbilling.Purchase;
 import com.melravio.melravio.inappbilling.SkuDetails;
 import com.melravio.melravio.provider.Preferences;
+import com.melravio.melravio.service.DownloadTourService;
 import com.melravio.tajmahal.R;
 import com.flurry.android.FlurryAgent;
 
@@ -430,18 +431,17 @@ public class ToursActivity extends BaseDrawerActivity {
 
             if (mon_id_downloading.equals(monument.getCode())) {
                 switch (resultCode) {
-                    case 0:
+                    case DownloadTourService.STATUS_RUNNING:
                         status_loading = intent.getStringExtra(Intent.EXTRA_TEXT);
                         Log.d("downloadingstatus", "STATUS_RUNNING " + status_loading);
                         tv_download.setText("Loading \n" + status_loading);
-                        //STATUS_RUNNING
                         break;
-                    case 1:
+                    case DownloadTourService.STATUS_FINISHED:
                         setProgressBarIndeterminateVisibility(false);
                         tap();
                         break;
 
-                    case 2:
+                    case DownloadTourService.STATUS_ERROR:
                         String error = intent.getStringExtra(Intent.EXTRA_TEXT);
                         // A cancelled or a failed download has ended: the button leaves "Loading".
                         tap();
