@@ -681,7 +681,7 @@ public class MyApp extends Application implements
             // partition; -1 on failure.
             stat.restat(Environment.getDataDirectory().getPath());
             availableSpace = (long) stat.getAvailableBlocks()
-                    * (long) stat.getBlockSize();
+                    * stat.getBlockSize();
         } catch (Exception e) {
             e.printStackTrace();
         }

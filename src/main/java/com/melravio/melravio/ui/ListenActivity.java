@@ -182,7 +182,7 @@ public class ListenActivity extends Activity implements SeekBar.OnSeekBarChangeL
 					+ MyApp.get_cur_cntxt().getExternalFilesDir(null) + "/", ""
 					+ htmlString, "text/html", "charset=UTF-8", null);
 
-			((NonSwipeableViewPager) container).addView(itemView);
+			container.addView(itemView);
 			return itemView;
 		}
 
@@ -646,7 +646,7 @@ public class ListenActivity extends Activity implements SeekBar.OnSeekBarChangeL
 
 	/* Function to get Progress percentage */
 	public int getProgressPercentage(double currentDuration, double totalDuration) {
-		Double percentage = (double) 0;
+		Double percentage = 0.0;
 		// Both values are cut to whole seconds before dividing, so progress moves in one-second
 		// steps. For example, 45,500 ms of 180,000 ms gives 45 / 180 = 25.
 		long currentSeconds = (int) (currentDuration / 1000);

@@ -511,7 +511,7 @@ public class MapActivity extends Activity implements MapListener,LocationListene
                 // Index 0 holds the location marker when one is marked. It is saved so clearing
                 // the overlays does not lose it.
                 if(isMyLocationMarked)
-                	myLocationOverlay = (Overlay)map.getOverlays().get(0);
+                	myLocationOverlay = map.getOverlays().get(0);
                 map.getOverlays().clear();
 				if(isMyLocationMarked)
 					map.getOverlays().add(0, myLocationOverlay);
@@ -546,7 +546,7 @@ public class MapActivity extends Activity implements MapListener,LocationListene
                 List<Overlay> overlays = map.getOverlays();
                 MyApp.logD(overlayManager.size() +" "+ overlays.size());
                 if(isMyLocationMarked)
-                	myLocationOverlay = (Overlay)map.getOverlays().get(0);
+                	myLocationOverlay = map.getOverlays().get(0);
                 map.getOverlays().clear();
 				if(isMyLocationMarked)
 					map.getOverlays().add(0, myLocationOverlay);
@@ -577,7 +577,7 @@ public class MapActivity extends Activity implements MapListener,LocationListene
                 List<Overlay> overlays = map.getOverlays();
                 MyApp.logD(overlayManager.size() +" "+ overlays.size());
                 if(isMyLocationMarked)
-                	myLocationOverlay = (Overlay)map.getOverlays().get(0);
+                	myLocationOverlay = map.getOverlays().get(0);
                 map.getOverlays().clear();
 				if(isMyLocationMarked)
 					map.getOverlays().add(0, myLocationOverlay);
@@ -1043,7 +1043,7 @@ public class MapActivity extends Activity implements MapListener,LocationListene
 		List<Overlay> overlays = map.getOverlays();
 		MyApp.logD(overlayManager.size() +" "+ overlays.size());
 		if(isMyLocationMarked)
-			myLocationOverlay = (Overlay)map.getOverlays().get(0);
+			myLocationOverlay = map.getOverlays().get(0);
 		// map.getOverlays().clear() also removes the location marker and the double-tap overlay.
 		// Both are saved or re-created here and added back afterwards.
 		if(MyApp.scrollBoxes.size() == 4 && cur_box_id == MyApp.indexOfMonument){
@@ -1119,7 +1119,7 @@ public class MapActivity extends Activity implements MapListener,LocationListene
 	        ScrollBox box = MyApp.getBoxOfGeoPoint(geoOfInterest);
 	        int minZoom = box.getMinZoom();
 	        int maxZoom = box.getMaxZoom();
-	        boolean isZoomIn = zoomLevel > previousZoomLevel ? true : false;
+	        boolean isZoomIn = zoomLevel > previousZoomLevel;
 	        // Zoom direction is judged against previousZoomLevel. That field must match the real
 	        // zoom, which is why setMapScrollBoxAndPosition sets both to 18 together.
 	        if(zoomLevel == minZoom && isZoomIn){   	

@@ -604,7 +604,7 @@ public class ReadCardActivity extends Activity {
             cardview.loadDataWithBaseURL("file:///"+MyApp.get_cur_cntxt().getExternalFilesDir(null) + MyApp.get_monument_image_dirPath(), ""+htmlString, "text/html", "charset=UTF-8", null);
 
             cardview.setWebChromeClient(new WebChromeClient());
-            ((NonSwipeableViewPager) container).addView(itemView);
+            container.addView(itemView);
             cardview.setWebViewClient(new WebViewClient() {
 
                 @Override

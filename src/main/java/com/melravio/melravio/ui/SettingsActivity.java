@@ -346,7 +346,7 @@ public class SettingsActivity extends AppCompatActivity {
         if (cm != null) {
             NetworkInfo networkInfo = cm.getActiveNetworkInfo();
             boolean isWiFi = networkInfo.getType() == ConnectivityManager.TYPE_WIFI;
-            return isWiFi ? true : false;
+            return isWiFi;
         }
         return false;
     }

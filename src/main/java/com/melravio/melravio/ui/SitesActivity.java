@@ -135,7 +135,7 @@ public class SitesActivity extends AppCompatActivity implements GestureDetector.
 
                 Intent sitesListIntent = new Intent();
                 sitesListIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                sitesListIntent.putExtra("SiteList", (ArrayList<Site>) getIntent().getExtras().getSerializable("sites"));
+                sitesListIntent.putExtra("SiteList", getIntent().getExtras().getSerializable("sites"));
                 sitesListIntent.setClass(MyApp.get_cur_cntxt(), SitesListActivity.class);
                 startActivity(sitesListIntent);
             } else {
@@ -456,7 +456,7 @@ public class SitesActivity extends AppCompatActivity implements GestureDetector.
             }
             recyclerView.setLayoutManager(new LinearLayoutManager(recyclerView.getContext()));
             recyclerView.setAdapter(new CardsAdapter(mContext, cardsOrder, cardsListOfAsite, position, sitesList));
-            ((ViewPager) container).addView(itemView);
+            container.addView(itemView);
             return itemView;
         }
 

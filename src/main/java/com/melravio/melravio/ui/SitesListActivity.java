@@ -181,7 +181,7 @@ public class SitesListActivity extends AppCompatActivity {
         actionBarView = mInflater.inflate(R.layout.actionbar_site, new LinearLayout(MyApp.get_cur_cntxt()));
         mActionBar.setCustomView(actionBarView);
         this.toolbar.setContentInsetsAbsolute(0, 0);
-        ViewGroup.LayoutParams lp = (ViewGroup.LayoutParams) this.actionBarView.getLayoutParams();
+        ViewGroup.LayoutParams lp = this.actionBarView.getLayoutParams();
         lp.width = ViewGroup.LayoutParams.MATCH_PARENT;
         this.actionBarView.setLayoutParams(lp);
     }

@@ -151,7 +151,7 @@ public class TicketInfoActivity extends AppCompatActivity {
         String myK;
         String myK3;
         // The theme is read once, not per card.
-        light = new Preferences(MyApp.get_cur_cntxt()).getSelectedTheme().equals("light") ? true : false;
+        light = new Preferences(MyApp.get_cur_cntxt()).getSelectedTheme().equals("light");
         for (int pos = 0; pos < jArray.length(); pos++) {
 
             // Inflated with the parent for layout params but not attached; the card is added at

@@ -472,14 +472,14 @@ public class ToursActivity extends BaseDrawerActivity {
         File f = new File(dir, "siteInfo.json");
         boolean result = f.exists();
         if (!result) {
-            tv_site_info.setAlpha((float) 0.5);
+            tv_site_info.setAlpha(0.5f);
             if (MyApp.isConnectedToInterNet()) {
                 String file_url = "https://api.heritage-app.example/v2/uploads/monuments//" + monument.getCode() + "/siteInfo.json";
                 if (download)
                     new DownloadFilesTask().execute(file_url, f.getAbsolutePath(), monument.getCode() + "/siteInfo.json");
             }
         } else {
-            tv_site_info.setAlpha((float) 1.0);
+            tv_site_info.setAlpha(1.0f);
         }
 
         return result;
@@ -489,7 +489,7 @@ public class ToursActivity extends BaseDrawerActivity {
         TextView tv_history = (TextView) findViewById(R.id.tv_history);
         boolean result = preferences.is_mon_db_downloaded(monument.getCode());
         if (!result) {
-            tv_history.setAlpha((float) 0.5);
+            tv_history.setAlpha(0.5f);
             if (MyApp.isConnectedToInterNet()) {
                 String file_url = "https://api.heritage-app.example/v2/uploads/monuments/" + monument.getCode() + "/" + MyApp.get_Current_Monument_db_name();
                 String db_path = getDatabasePath(MyApp.get_Current_Monument_db_name()).getParent() + "/";
@@ -504,7 +504,7 @@ public class ToursActivity extends BaseDrawerActivity {
 
 
         } else {
-            tv_history.setAlpha((float) 1.0);
+            tv_history.setAlpha(1.0f);
         }
         return result;
     }
@@ -513,9 +513,9 @@ public class ToursActivity extends BaseDrawerActivity {
         TextView tv_history = (TextView) findViewById(R.id.tv_history);
         boolean result = preferences.is_mon_db_downloaded(monument.getCode());
         if (!result) {
-            tv_history.setAlpha((float) 0.5);
+            tv_history.setAlpha(0.5f);
         } else {
-            tv_history.setAlpha((float) 1.0);
+            tv_history.setAlpha(1.0f);
         }
 
         TextView tv_site_info = (TextView) findViewById(R.id.tv_site_info);
@@ -523,9 +523,9 @@ public class ToursActivity extends BaseDrawerActivity {
         dir.mkdirs();
         File f = new File(dir, "siteInfo.json");
         if (!f.exists()) {
-            tv_site_info.setAlpha((float) 0.5);
+            tv_site_info.setAlpha(0.5f);
         } else {
-            tv_site_info.setAlpha((float) 1.0);
+            tv_site_info.setAlpha(1.0f);
         }
     }
 
