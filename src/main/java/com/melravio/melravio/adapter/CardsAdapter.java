@@ -159,8 +159,6 @@ public class CardsAdapter extends RecyclerView.Adapter<CardsAdapter.ViewHolder> 
                     // The action is chosen by comparing the label set during bind. The three label
                     // strings must stay distinct and match the ones set above.
                     if (tv.getText().equals(context.getString(R.string.listen))) {
-                        ArrayList<Cards> listensitesCardList = new ArrayList<>();
-
                         // The position is captured at bind time, so the row must be rebound if the
                         // list changes.
                         int currentPosition = position;
@@ -235,8 +233,6 @@ public class CardsAdapter extends RecyclerView.Adapter<CardsAdapter.ViewHolder> 
 
             @Override
             public void onClick(View arg0) {
-
-                ArrayList<Cards> readsitescardList = new ArrayList<>();
 
                 int currentPosition = position;
                 Intent readCardIntent = new Intent();

@@ -130,7 +130,6 @@ public class Preferences {
 
 
     public boolean is_mon_db_downloaded(String mon_code){
-        String path = "/data/data/" + MyApp.get_cur_cntxt().getPackageName() + "/databases/"+mon_code+"_android.sqlite";
         // Only the file's presence is checked, not its contents or version. A null mon_code
         // becomes "null_android.sqlite" through string concatenation.
         File dbFile = MyApp.get_cur_cntxt().getDatabasePath(mon_code+"_android.sqlite");

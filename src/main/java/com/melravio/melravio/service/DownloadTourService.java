@@ -101,7 +101,6 @@ public class DownloadTourService extends IntentService {
 
 
     private void downloadFiles(GetFilesResponse response) {
-        filesData = new ArrayList<>();
         filesData = (ArrayList<FileData>) response.getData().getFiles();
         // An empty file list also ends silently.
         if (filesData.size() > 0) {
@@ -334,8 +333,7 @@ public class DownloadTourService extends IntentService {
     }
 
     private void postDownloadCancelledEvent() {
-        HashMap<String, String> map = new HashMap<String, String>();
-        map = MyApp.getInstance().getLocationData();
+        HashMap<String, String> map = MyApp.getInstance().getLocationData();
         map.put(getString(R.string.Tour_ID), "" + MyApp.cur_downloading_TourId);
         if (MyApp.isConnectedToInterNet()) {
             if (!(isOnWIFI(this))) {

@@ -186,7 +186,6 @@ public class BaseDrawerActivity extends AppCompatActivity implements
 
 
     protected void signOut(){
-        ApiServices apiServices = MyApp.getInstance().getmApiServices();
         LogoutData logOutData = new LogoutData();
         String device_id = Settings.Secure.getString(getContentResolver(),Settings.Secure.ANDROID_ID);
         logOutData.setDeviceId(device_id);

@@ -23,7 +23,6 @@ import com.melravio.tajmahal.R;
 import com.flurry.android.FlurryAgent;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Map;
 
 public class CreditsActivity extends AppCompatActivity {
@@ -138,8 +137,7 @@ public class CreditsActivity extends AppCompatActivity {
     }
 
     private void postCreditsEvent(){
-        Map<String,String> articleParams = new HashMap<>();
-        articleParams = MyApp.getInstance().getLocationData();
+        Map<String,String> articleParams = MyApp.getInstance().getLocationData();
         // true makes this a timed event. It is closed by endTimedEvent in the back handlers.
         FlurryAgent.logEvent(eventKey, articleParams,  true);
     }

@@ -141,8 +141,7 @@ public class HomeScreen extends BaseDrawerActivity {
      * A missing extra shows nothing.
      */
     private void handle_rate_intent() {
-        String btn = getIntent().getStringExtra("rateApp");
-        String rateApp = btn;
+        String rateApp = getIntent().getStringExtra("rateApp");
 
         if (rateApp == null) return;
 

@@ -41,7 +41,6 @@ import com.flurry.android.FlurryAgent;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Map;
 
 public class ListenActivity extends Activity implements SeekBar.OnSeekBarChangeListener {
@@ -969,8 +968,7 @@ public class ListenActivity extends Activity implements SeekBar.OnSeekBarChangeL
 	};
 
 	private void postListenCardEvent(Cards cards) {
-		Map<String, String> Map = new HashMap<String, String>();
-		Map = MyApp.getInstance().getLocationData();
+		Map<String, String> Map = MyApp.getInstance().getLocationData();
 		Map.put(getString(R.string.Tour_ID), ""
 				+ MyApp.current_tour_id);
 		Map.put(getString(R.string.site_id), ""

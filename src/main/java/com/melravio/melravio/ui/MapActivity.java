@@ -1217,12 +1217,10 @@ public class MapActivity extends Activity implements MapListener,LocationListene
 			
 			GeoPoint markerPoint = marker.getPosition();
 			
-			ArrayList<Site> tempSiteList= new ArrayList<>();
-			tempSiteList = MyApp.getNeighbours(siteList, markerPoint);
+			ArrayList<Site> tempSiteList = MyApp.getNeighbours(siteList, markerPoint);
 			// Neighbours are replaced only when the new list is non-empty. After moving away from
 			// every site, the last neighbours stay expanded.
 			if(tempSiteList.size() > 0){
-				neighbourSiteList = new ArrayList<>();
 				neighbourSiteList = tempSiteList;
 			}
 			reassignMarkerAccordingToCurrentBox(false);
@@ -1269,16 +1267,14 @@ public class MapActivity extends Activity implements MapListener,LocationListene
 	}
 
 	private void postMarkerOpenedEvent(Site currentSite){
-		Map<String, String> eventParams = new HashMap<>();
-		eventParams = MyApp.getInstance().getLocationData();
+		Map<String, String> eventParams = MyApp.getInstance().getLocationData();
 		eventParams.put(getString(R.string.Tour_ID), ""+my_tour_m.getTour_id());
 		eventParams.put(getString(R.string.Point_Clicked_to_Expand), currentSite.getSiteName());
 		FlurryAgent.logEvent(getString(R.string.Point_Clicked_to_Expand), eventParams);
 	}
 	
 	private void postMarkerGoToCardEvent(Site currentSite){
-		Map<String, String> eventParams = new HashMap<>();
-		eventParams = MyApp.getInstance().getLocationData();
+		Map<String, String> eventParams = MyApp.getInstance().getLocationData();
 		eventParams.put(getString(R.string.Tour_ID), ""+my_tour_m.getTour_id());
 		eventParams.put(getString(R.string.Point_clicked_to_go_to_card), currentSite.getSiteName());
 		FlurryAgent.logEvent(getString(R.string.Point_clicked_to_go_to_card), eventParams);

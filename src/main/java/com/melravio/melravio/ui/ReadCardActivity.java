@@ -43,7 +43,6 @@ import com.flurry.android.FlurryAgent;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -661,8 +660,7 @@ public class ReadCardActivity extends Activity {
     }
 
     private void postReadCardEvent(Cards cards) {
-            Map<String, String> articleParams = new HashMap<String, String>();
-            articleParams = MyApp.getInstance().getLocationData();
+            Map<String, String> articleParams = MyApp.getInstance().getLocationData();
             articleParams.put(getString(R.string.site_id), "" + cards.getSiteId());
             articleParams.put(getString(R.string.card_id), cards.getCard_Id());
             articleParams.put(getString(R.string.mode), getString(R.string.read));

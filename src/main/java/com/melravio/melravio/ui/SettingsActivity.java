@@ -379,7 +379,6 @@ public class SettingsActivity extends AppCompatActivity {
     }
 
     private void postSettingsEvent() {
-        HashMap<String, String> eventParams = new HashMap<String, String>();
         Map<String, String> Params = MyApp.getInstance().getLocationData();
         FlurryAgent.logEvent(eventKey, Params, true);
     }

@@ -293,7 +293,6 @@ public class SitesActivity extends AppCompatActivity implements GestureDetector.
 
         setViewPagerBackground();
         setSupportActionBar(toolbar);
-        sitesList = new ArrayList<Site>();
         my_tour_m = DBManager.getInstance().getTourById(MyApp.current_tour_id);
         cardsOrder = getIntent().hasExtra("cardsOrder") ? getIntent().getStringExtra("cardsOrder") : my_tour_m.getTour_Cards();
         sitesList = (ArrayList<Site>) getIntent().getExtras().getSerializable("sites");
@@ -391,8 +390,7 @@ public class SitesActivity extends AppCompatActivity implements GestureDetector.
      * Timed event under the Prologue key, ended through eventKey by back, home or a title tap.
      */
     private void postPrologueEvent() {
-        Map<String, String> Map = new HashMap<String, String>();
-        Map = MyApp.getInstance().getLocationData();
+        Map<String, String> Map = MyApp.getInstance().getLocationData();
         FlurryAgent.logEvent(eventKey, Map, true);
     }
 
@@ -445,8 +443,7 @@ public class SitesActivity extends AppCompatActivity implements GestureDetector.
             // Pages are built per position from cardArrayList. The cards adapter also gets the
             // full sitesList and cardsOrder for that position.
             View itemView = ((LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.pageritem_sites, container, false);
-            ArrayList<Cards> cardsListOfAsite = new ArrayList<Cards>();
-            cardsListOfAsite = cardArrayList.get(position);
+            ArrayList<Cards> cardsListOfAsite = cardArrayList.get(position);
             RecyclerView recyclerView = (RecyclerView) itemView.findViewById(R.id.recyclerview);
             Preferences pref = new Preferences(MyApp.get_cur_cntxt());
             if (pref.getSelectedTheme().equals("light")) {
@@ -476,8 +473,7 @@ public class SitesActivity extends AppCompatActivity implements GestureDetector.
     }
 
     private ArrayList<Cards> getAllCards(String cardOrder) {
-        ArrayList<Cards> siteList = new ArrayList<Cards>();
-        siteList = DBManager.getInstance(MyApp.get_cur_cntxt()).getAllCardsOfASite(cardOrder);
+        ArrayList<Cards> siteList = DBManager.getInstance(MyApp.get_cur_cntxt()).getAllCardsOfASite(cardOrder);
         return siteList;
     }
 
@@ -531,13 +527,10 @@ public class SitesActivity extends AppCompatActivity implements GestureDetector.
         @Override
         protected ArrayList<ArrayList<Cards>> doInBackground(Void... params) {
 
-            ArrayList<Cards> siteList = new ArrayList<Cards>();
-            siteList = getAllCards(cardsOrder);
+            ArrayList<Cards> siteList = getAllCards(cardsOrder);
 
-            ArrayList<Cards> reOrdered_SitesList = new ArrayList<Cards>();
-            reOrdered_SitesList = reOrderSites(cardsOrder, siteList);
-            ArrayList<ArrayList<Cards>> all_Cards_List = new ArrayList<ArrayList<Cards>>();
-            all_Cards_List = getCards(sitesList, reOrdered_SitesList);
+            ArrayList<Cards> reOrdered_SitesList = reOrderSites(cardsOrder, siteList);
+            ArrayList<ArrayList<Cards>> all_Cards_List = getCards(sitesList, reOrdered_SitesList);
 
             return all_Cards_List;
         }
@@ -721,9 +714,7 @@ public class SitesActivity extends AppCompatActivity implements GestureDetector.
      * or the tours redirect.
      */
     private void postSiteEvent(Site currentSite) {
-        Map<String, String> Map = new HashMap<String, String>();
-
-        Map = MyApp.getInstance().getLocationData();
+        Map<String, String> Map = MyApp.getInstance().getLocationData();
         Map.put(getString(R.string.Tour_ID), "" + MyApp.current_tour_id);
         Map.put(getString(R.string.site_id), currentSite.getSiteId());
         FlurryAgent.logEvent(getString(R.string.Site_Screen), Map, true); // Log of Screen

@@ -22,7 +22,6 @@ import com.flurry.android.FlurryAgent;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Scanner;
 
@@ -274,8 +273,7 @@ public class TicketInfoActivity extends AppCompatActivity {
     }
 
     private void postTimingsEvent() {
-        Map<String, String> mEventParams = new HashMap<String, String>();
-        mEventParams = MyApp.getInstance().getLocationData();
+        Map<String, String> mEventParams = MyApp.getInstance().getLocationData();
         // The true flag makes this a timed event, ended in onBackPressed.
         FlurryAgent.logEvent(eventKey, mEventParams, true);
     }

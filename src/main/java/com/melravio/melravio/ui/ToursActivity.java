@@ -291,9 +291,7 @@ public class ToursActivity extends BaseDrawerActivity {
                     Intent sitesIntent = new Intent();
                     sitesIntent.putExtra("isNotIntroSite", false);
 
-                    ArrayList<Site> SiteList = new ArrayList<>();
-
-                    SiteList = DBManager.getInstance().getAllSitesOfAMonument(my_tour_m.getTour_sites(), true);
+                    ArrayList<Site> SiteList = DBManager.getInstance().getAllSitesOfAMonument(my_tour_m.getTour_sites(), true);
                     SiteList = reOrderSites(my_tour_m.getTour_sites(), SiteList);
                     sitesIntent.putExtra("show_map", false);
                     sitesIntent.putExtra("sites", SiteList);
@@ -631,8 +629,7 @@ public class ToursActivity extends BaseDrawerActivity {
         if (current_tour_M.getTour_Show_Map()) {
             Intent sitesListIntent = new Intent();
 
-            ArrayList<Site> SiteList = new ArrayList<>();
-            SiteList = DBManager.getInstance(MyApp.get_cur_cntxt()).getAllSitesOfAMonument(current_tour_M.getTour_sites(), true);
+            ArrayList<Site> SiteList = DBManager.getInstance(MyApp.get_cur_cntxt()).getAllSitesOfAMonument(current_tour_M.getTour_sites(), true);
             SiteList = reOrderSites(current_tour_M.getTour_sites(), SiteList);
 
             sitesListIntent.putExtra("SiteList", SiteList);
