@@ -48,7 +48,7 @@ public class PushRegistrationTest {
         assertTrue("no second registration", AppRun.await(() -> shadowOf(app).getAllStartedServices().size() == 2, 5000));
         // the registration id arrives at the app's service, whose onRegistered stores it
         String id = AppRun.runStartedService(GcmIntentService.class).getStringExtra("registration_id");
-        assertTrue("id not stored", meanwhile(() -> id.equals(prefs.getDeviceTioken())));
+        assertTrue("id not stored", meanwhile(() -> id.equals(prefs.getDeviceToken())));
         // with the id stored the splash stops registering: drop what it sent before, and the one
         // pass that may still be under way
         while (shadowOf(app).getNextStartedService() != null) {
@@ -57,7 +57,7 @@ public class PushRegistrationTest {
         AppRun.await(() -> false, 1000);
         shadowOf(app).getNextStartedService();
         assertFalse(AppRun.await(() -> shadowOf(app).peekNextStartedService() != null, 1000));
-        assertEquals(id, prefs.getDeviceTioken());
+        assertEquals(id, prefs.getDeviceToken());
 
         app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("message", "New tour"));
         AppRun.await(() -> shadowOf(app).peekNextStartedService() != null, 5000);

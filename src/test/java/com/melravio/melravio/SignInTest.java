@@ -133,7 +133,7 @@ public class SignInTest {
         // the session cookie came last, after the XSRF one
         assertEquals(session.setCookie(), prefs.getCookie());
         assertEquals(registration.getStringExtra("registration_id"), session.deviceToken);
-        assertEquals(session.deviceToken, prefs.getDeviceTioken());
+        assertEquals(session.deviceToken, prefs.getDeviceToken());
 
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
@@ -152,7 +152,7 @@ public class SignInTest {
 
     @Test
     public void facebookSignInThenSignOutClearsTheSession() {
-        prefs.setDeviceTioken("stored-token");
+        prefs.setDeviceToken("stored-token");
         facebookAnswers("EAAfacebooktoken1");
         Accounts.Session session = awaitSignIn();
         assertEquals("facebook", prefs.getProviderService());
@@ -163,14 +163,14 @@ public class SignInTest {
         assertTrue("not signed out", AppRun.await(() -> prefs.getUserId().isEmpty(), 20000));
         assertNull(server.accounts().session(session.id));
         assertEquals("", prefs.getCookie());
-        assertEquals("", prefs.getDeviceTioken());
+        assertEquals("", prefs.getDeviceToken());
         assertFalse(prefs.isTourPurchased(1, 3));
         assertTrue(drawer().findItem(R.id.nav_facebook_sign_in).isVisible());
     }
 
     @Test
     public void signOutTheServerRefusesKeepsTheUser() {
-        prefs.setDeviceTioken("stored-token");
+        prefs.setDeviceToken("stored-token");
         facebookAnswers("EAAfacebooktoken2");
         Accounts.Session session = awaitSignIn();
         server.accounts().end(session.id);

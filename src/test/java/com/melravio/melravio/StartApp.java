@@ -37,7 +37,7 @@ public class StartApp {
 
     /** Starts the launcher and follows it to the screen it opens once the splash animation ends. */
     static <T extends android.app.Activity> T launch(Class<T> next) {
-        String stored = new Preferences(RuntimeEnvironment.getApplication()).getDeviceTioken();
+        String stored = new Preferences(RuntimeEnvironment.getApplication()).getDeviceToken();
         SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
         System.out.println("Screen: SplashScreen");
         assertTrue("splash did not move on", AppRun.await(() -> {
@@ -50,7 +50,7 @@ public class StartApp {
             assertTrue("no registration", AppRun.await(() -> shadowOf(splash).peekNextStartedService() != null, 20000));
         }
         String id = stored.isEmpty() ? AppRun.runStartedService(GcmIntentService.class).getStringExtra("registration_id") : stored;
-        assertTrue("push id not stored", AppRun.await(() -> id.equals(new Preferences(splash).getDeviceTioken()), 5000));
+        assertTrue("push id not stored", AppRun.await(() -> id.equals(new Preferences(splash).getDeviceToken()), 5000));
         System.out.println("Push id: " + id);
         T screen = AppRun.follow(splash, next);
         System.out.println("Screen: " + next.getSimpleName());

@@ -68,9 +68,9 @@ public class Preferences {
         return preferences.getString(PreferenceNames.userFirstNameK, "");
     }
 
-    public void setUserFirstName(String userId) {
+    public void setUserFirstName(String firstName) {
         SharedPreferences.Editor editor = preferences.edit();
-        editor.putString(PreferenceNames.userFirstNameK, userId);
+        editor.putString(PreferenceNames.userFirstNameK, firstName);
         editor.commit();
     }
 
@@ -78,9 +78,9 @@ public class Preferences {
         return preferences.getString(PreferenceNames.userLastNameK, "");
     }
 
-    public void setUserLatName(String userId) {
+    public void setUserLatName(String lastName) {
         SharedPreferences.Editor editor = preferences.edit();
-        editor.putString(PreferenceNames.userLastNameK, userId);
+        editor.putString(PreferenceNames.userLastNameK, lastName);
         editor.commit();
     }
 
@@ -467,7 +467,7 @@ public class Preferences {
         String tourOpenedFirstTime ="tourOpenedFirstTime";
 
         String cookie = "cookie";
-        String deviceTioken = "deviceTioken";
+        String deviceToken = "deviceTioken";
 
     }
     public void setCookie(String cookie) {
@@ -480,13 +480,13 @@ public class Preferences {
         return preferences.getString(PreferenceNames.cookie, "");
     }
 
-    public void setDeviceTioken(String deviceTioken) {
+    public void setDeviceToken(String deviceToken) {
         SharedPreferences.Editor editor = preferences.edit();
-        editor.putString(PreferenceNames.deviceTioken, deviceTioken);
+        editor.putString(PreferenceNames.deviceToken, deviceToken);
         editor.commit();
     }
 
-    public String getDeviceTioken() {
-        return preferences.getString(PreferenceNames.deviceTioken, "");
+    public String getDeviceToken() {
+        return preferences.getString(PreferenceNames.deviceToken, "");
     }
 }

@@ -41,7 +41,7 @@ public class GcmIntentService extends GCMBaseIntentService {
         Log.i(LOG_TAG, "GCMIntentService onRegistered called");
         Log.i(LOG_TAG, "Registration id is: " + registrationId);
         // The only place the registration token is stored.
-        new Preferences(this).setDeviceTioken(registrationId);
+        new Preferences(this).setDeviceToken(registrationId);
     }
 
     @Override

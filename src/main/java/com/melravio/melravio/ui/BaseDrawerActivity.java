@@ -133,10 +133,10 @@ public class BaseDrawerActivity extends AppCompatActivity implements
                             // With no stored push token, registerGCM runs first and continues the
                             // login from its onPostExecute. Otherwise the stored token is sent
                             // with the request straight away.
-                            if(preferences.getDeviceTioken().length() ==0 || preferences.getDeviceTioken().equals("")){
+                            if(preferences.getDeviceToken().length() ==0 || preferences.getDeviceToken().equals("")){
                                 registerGCM(loginData);
                             }else{
-                                loginData.setDeviceToken(preferences.getDeviceTioken());
+                                loginData.setDeviceToken(preferences.getDeviceToken());
                                 authenticateWithBackEnd(loginData);
                             }
                         }
@@ -199,7 +199,7 @@ public class BaseDrawerActivity extends AppCompatActivity implements
         }
         // The token, service and user ID are read here, before callSignOut can clear them on
         // success.
-        logOutData.setDeviceToken(preferences.getDeviceTioken());
+        logOutData.setDeviceToken(preferences.getDeviceToken());
         logOutData.setService(service);
         logOutData.setUserId(preferences.getUserId());
         // The Facebook logout also runs for Google and any other provider.
@@ -235,7 +235,7 @@ public class BaseDrawerActivity extends AppCompatActivity implements
                         preferences.setUserId("");
                         preferences.deleteAllPurchase();
                         preferences.setCookie("");
-                        preferences.setDeviceTioken("");
+                        preferences.setDeviceToken("");
                         updateNavigationView();
                     }
                 }
@@ -271,10 +271,10 @@ public class BaseDrawerActivity extends AppCompatActivity implements
             loginData.setTokenExpiryDate("");
             // The same token decision as the Facebook path: register first when none is stored,
             // otherwise send the stored one.
-            if(preferences.getDeviceTioken().length() ==0 || preferences.getDeviceTioken().equals("")){
+            if(preferences.getDeviceToken().length() ==0 || preferences.getDeviceToken().equals("")){
                 registerGCM(loginData);
             }else{
-                loginData.setDeviceToken(preferences.getDeviceTioken());
+                loginData.setDeviceToken(preferences.getDeviceToken());
                 authenticateWithBackEnd(loginData);
             }
 
@@ -489,12 +489,12 @@ public class BaseDrawerActivity extends AppCompatActivity implements
                 // An empty ID falls back to the stored token. With no token stored, registration
                 // runs again, and this repeats until one of them gives a token.
                 if (registrationID != null && registrationID.length() > 0) {
-                    preferences.setDeviceTioken(registrationID);
+                    preferences.setDeviceToken(registrationID);
                     loginData.setDeviceToken(registrationID);
                     authenticateWithBackEnd(loginData);
                 }else{
                     // Fall back to the stored token, otherwise retry registration
-                    String storedToken = preferences.getDeviceTioken();
+                    String storedToken = preferences.getDeviceToken();
                     if(storedToken != null && storedToken.length() > 0){
                         loginData.setDeviceToken(storedToken);
                         authenticateWithBackEnd(loginData);

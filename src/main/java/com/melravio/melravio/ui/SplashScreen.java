@@ -360,11 +360,11 @@ public class SplashScreen extends Activity {
                 // A non-empty ID is saved as the device token. An empty or null ID falls through
                 // to the retry below.
                 if (regId != null && regId.length() > 0) {
-                    new Preferences(SplashScreen.this).setDeviceTioken(regId);
+                    new Preferences(SplashScreen.this).setDeviceToken(regId);
                 } else {
-                    String deviceTioken = new Preferences(SplashScreen.this).getDeviceTioken();
+                    String deviceToken = new Preferences(SplashScreen.this).getDeviceToken();
                     // keep retrying, every few seconds, until a device token is stored
-                    if (deviceTioken == null || deviceTioken.length() == 0) {
+                    if (deviceToken == null || deviceToken.length() == 0) {
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
