@@ -137,18 +137,18 @@ public class TicketInfoActivity extends AppCompatActivity {
     @SuppressLint("ResourceAsColor")
     private void populateJson() {
         TableRow t_row;
-        JSONArray mjArray = null;
+        JSONArray rowCells = null;
         CardView mCardView;
-        JSONObject myJObj = null;
+        JSONObject entry = null;
         TableLayout table;
-        TextView myTv, tv_heading;
-        JSONArray myArray2;
-        JSONObject mjObj3;
+        TextView cell, tv_heading;
+        JSONArray rows;
+        JSONObject rowObject;
         boolean light;
         int row_size, r, col_size, col;
         View inflatedView;
-        String myK;
-        String myK3;
+        String heading;
+        String rowKey;
         // The theme is read once, not per card.
         light = new Preferences(MyApp.get_cur_cntxt()).getSelectedTheme().equals("light");
         for (int pos = 0; pos < jArray.length(); pos++) {
@@ -165,78 +165,78 @@ public class TicketInfoActivity extends AppCompatActivity {
             }
             try {
 
-                myJObj = jArray.getJSONObject(pos);
-                myK = null;
+                entry = jArray.getJSONObject(pos);
+                heading = null;
                 // Returning here stops all later entries; cards already added stay on screen.
-                if (myJObj.keys() == null)
+                if (entry.keys() == null)
                     return;
-                if (myJObj.keys().hasNext())
-                    myK =  myJObj.keys().next();
-                tv_heading.setText(myK);
-                Object value = myJObj.get(myK);
+                if (entry.keys().hasNext())
+                    heading =  entry.keys().next();
+                tv_heading.setText(heading);
+                Object value = entry.get(heading);
                 if (value instanceof JSONArray) {
-                    myArray2 = (JSONArray) value;
+                    rows = (JSONArray) value;
 
-                    row_size = myArray2.length();
+                    row_size = rows.length();
                     for (r = 0; r < row_size; r++) {
-                        Object row = myArray2.get(r);
+                        Object row = rows.get(r);
 
                         // An array row fills up to three columns in order; e.g. ["a","b","c","d"]
                         // shows a, b, c and drops d.
                         if (row instanceof JSONArray) {
 
-                            mjArray = (JSONArray) row;
+                            rowCells = (JSONArray) row;
 
                             col = 0;
-                        col_size = mjArray.length();
+                        col_size = rowCells.length();
                                 t_row = (TableRow) LayoutInflater.from(this).inflate(R.layout.site_info_table_row, null);
                                 // Fill up to three columns from the row array
                                 if (col < col_size) {
-                                    myTv = ((TextView) t_row.findViewById(R.id.r1c1));
-                                    myTv.setVisibility(View.VISIBLE);
-                                    myTv.setText(mjArray.getString(col++));
+                                    cell = ((TextView) t_row.findViewById(R.id.r1c1));
+                                    cell.setVisibility(View.VISIBLE);
+                                    cell.setText(rowCells.getString(col++));
                                 }
 
                                 if (col < col_size) {
-                                    myTv = ((TextView) t_row.findViewById(R.id.r1c2));
-                                    myTv.setVisibility(View.VISIBLE);
-                                    myTv.setText(mjArray.getString(col++));
+                                    cell = ((TextView) t_row.findViewById(R.id.r1c2));
+                                    cell.setVisibility(View.VISIBLE);
+                                    cell.setText(rowCells.getString(col++));
                                 }
 
                                 if (col < col_size) {
 
-                                    myTv = (TextView) t_row.findViewById(R.id.r1c3);
-                                    myTv.setVisibility(View.VISIBLE);
-                                    myTv.setText(mjArray.getString(col++));
+                                    cell = (TextView) t_row.findViewById(R.id.r1c3);
+                                    cell.setVisibility(View.VISIBLE);
+                                    cell.setText(rowCells.getString(col++));
                                 }
                                 table.addView(t_row);
 
                         } else {
-                            mjObj3 = myArray2.getJSONObject(r);
+                            rowObject = rows.getJSONObject(r);
                             inflatedView = LayoutInflater.from(this).inflate(R.layout.site_info_table_row, null);
                             t_row = (TableRow) inflatedView.findViewById(R.id.tr1);
                             // A row object with no key ends the whole rendering, not just this
                             // card.
-                            if (mjObj3.keys() == null || !mjObj3.keys().hasNext())
+                            if (rowObject.keys() == null || !rowObject.keys().hasNext())
                                 return;
-                            myK3= mjObj3.keys().next();
+                            rowKey= rowObject.keys().next();
 
-                            myTv = (TextView)t_row.findViewById(R.id.r1c1);
-                            myTv.setVisibility(View.VISIBLE);
-                            myTv.setText(myK3);
+                            cell = (TextView)t_row.findViewById(R.id.r1c1);
+                            cell.setVisibility(View.VISIBLE);
+                            cell.setText(rowKey);
 
-                            myTv =((TextView)t_row.findViewById(R.id.r1c2));
-                            myTv.setVisibility(View.VISIBLE);
-                            myTv.setText(mjObj3.getString(myK3));
+                            cell =((TextView)t_row.findViewById(R.id.r1c2));
+                            cell.setVisibility(View.VISIBLE);
+                            cell.setText(rowObject.getString(rowKey));
                             table.addView(t_row);
                         }
                     }
                 }
                 else {
                     t_row = (TableRow) LayoutInflater.from(this).inflate(R.layout.site_info_table_row, null);
-                    myTv =((TextView) t_row.findViewById(R.id.r1c1));
-                    myTv.setVisibility(View.VISIBLE);
-                    myTv.setText(String.valueOf(value));
+                    cell =((TextView) t_row.findViewById(R.id.r1c1));
+                    cell.setVisibility(View.VISIBLE);
+                    cell.setText(String.valueOf(value));
 
                     table.addView(t_row);
                 }
