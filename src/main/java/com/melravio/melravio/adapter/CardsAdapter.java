@@ -155,31 +155,31 @@ public class CardsAdapter extends RecyclerView.Adapter<CardsAdapter.ViewHolder> 
 
             @Override
             public void onClick(View v) {
-                TextView tv = (TextView)v;;
+                TextView tv = (TextView)v;
                     // The action is chosen by comparing the label set during bind. The three label
                     // strings must stay distinct and match the ones set above.
                     if (tv.getText().equals(context.getString(R.string.listen))) {
                         // The position is captured at bind time, so the row must be rebound if the
                         // list changes.
                         int currentPosition = position;
-                        Intent readCardIntent = new Intent();
+                        Intent listenCardIntent = new Intent();
 
-                        readCardIntent.setClass(context, ListenActivity.class);
-                        readCardIntent.putExtra("selectedCardPosition", currentPosition);
+                        listenCardIntent.setClass(context, ListenActivity.class);
+                        listenCardIntent.putExtra("selectedCardPosition", currentPosition);
                         // This assumes the current context is a SitesActivity whose intent carries
                         // extras. getExtras() returns null for an intent without any.
-                        readCardIntent.putExtra("from_map", ((SitesActivity) MyApp.get_cur_cntxt()).getIntent().getBooleanExtra("from_map", false));
-                        readCardIntent.putExtra("show_map", ((SitesActivity) MyApp.get_cur_cntxt()).getIntent().getBooleanExtra("show_map", true));
-                        readCardIntent.putExtra("selectedTourPosition", ((SitesActivity) MyApp.get_cur_cntxt()).getIntent().getExtras().getInt("selectedTourPosition"));
-                        readCardIntent.putExtra("selectedSitePosition", selectedSitePosition);
-                        readCardIntent.putExtra("cardsOrder", cardsOrder);
+                        listenCardIntent.putExtra("from_map", ((SitesActivity) MyApp.get_cur_cntxt()).getIntent().getBooleanExtra("from_map", false));
+                        listenCardIntent.putExtra("show_map", ((SitesActivity) MyApp.get_cur_cntxt()).getIntent().getBooleanExtra("show_map", true));
+                        listenCardIntent.putExtra("selectedTourPosition", ((SitesActivity) MyApp.get_cur_cntxt()).getIntent().getExtras().getInt("selectedTourPosition"));
+                        listenCardIntent.putExtra("selectedSitePosition", selectedSitePosition);
+                        listenCardIntent.putExtra("cardsOrder", cardsOrder);
                         ArrayList<Cards> selectedSiteCards = cardsList;
                         // The whole card list and the position are sent so the target screen can
                         // page through cards. The ArrayList goes through the Serializable
                         // overload, so every Cards element must be serializable.
-                        readCardIntent.putExtra("cards", selectedSiteCards);
-                        readCardIntent.putExtra("sites", siteList);
-                        context.startActivity(readCardIntent);
+                        listenCardIntent.putExtra("cards", selectedSiteCards);
+                        listenCardIntent.putExtra("sites", siteList);
+                        context.startActivity(listenCardIntent);
                         ((Activity) MyApp.get_cur_cntxt()).overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
                     }
                     else if (tv.getText().equals(context.getString(R.string.purchse_audio))) {
@@ -232,7 +232,7 @@ public class CardsAdapter extends RecyclerView.Adapter<CardsAdapter.ViewHolder> 
 
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
 
                 int currentPosition = position;
                 Intent readCardIntent = new Intent();

@@ -37,12 +37,12 @@ public class SiteListAdapter extends RecyclerView.Adapter<SiteListAdapter.ViewHo
     }
     public static class ViewHolder extends RecyclerView.ViewHolder {
         ImageView ivSite;
-        TextView tourNameTextView;
+        TextView siteNameTextView;
         CardView tourCardView;
         public ViewHolder(View view) {
             super(view);
             ivSite = (ImageView) view.findViewById(R.id.iv_site);
-            tourNameTextView = (TextView) view.findViewById(R.id.site_name_textView1);
+            siteNameTextView = (TextView) view.findViewById(R.id.site_name_textView1);
             tourCardView = (CardView) view.findViewById(R.id.tour_card_view);
 
         }
@@ -61,10 +61,10 @@ public class SiteListAdapter extends RecyclerView.Adapter<SiteListAdapter.ViewHo
         if (sitesList.get(position).getSiteId().equalsIgnoreCase(myTour_M.getIntroduction_SiteId())
             || sitesList.get(position).getSiteId().equalsIgnoreCase(myTour_M.getWrappingUp_SiteId())
                 ) {
-            holder.tourNameTextView.setText(sitesList.get(position).getSiteName() + "");
+            holder.siteNameTextView.setText(sitesList.get(position).getSiteName() + "");
         }else {
             // Example: order 3 and name "Gate" give "3. Gate".
-            holder.tourNameTextView.setText(sitesList.get(position).getSiteOrder() + ". " +sitesList.get(position).getSiteName() + "");
+            holder.siteNameTextView.setText(sitesList.get(position).getSiteOrder() + ". " +sitesList.get(position).getSiteName() + "");
         }
 
 

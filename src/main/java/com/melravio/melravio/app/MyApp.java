@@ -246,17 +246,17 @@ public class MyApp extends Application implements
                     // scanner only wraps, closes on both paths.
                     String jsonTxt = new Scanner(is).useDelimiter("\\A").next();
 
-                    JSONObject jObj1 = new JSONObject(jsonTxt);
-                    JSONArray jArray1 = jObj1.getJSONArray("boxes");
-                    for (int i = 0; i < jArray1.length(); i++) {
+                    JSONObject boxesJson = new JSONObject(jsonTxt);
+                    JSONArray boxesArray = boxesJson.getJSONArray("boxes");
+                    for (int i = 0; i < boxesArray.length(); i++) {
 
-                        JSONObject jObj2 = jArray1.getJSONObject(i);
-                        scrollBoxes.add(new ScrollBox(jObj2.getInt("boxId"),
-                                jObj2.getInt("parent_box_id"), jObj2
-                                .getInt("minZoom"), jObj2.getInt("maxZoom"),
-                                jObj2.getDouble("northLat"), jObj2
-                                .getDouble("southLat"), jObj2
-                                .getDouble("westLon"), jObj2
+                        JSONObject boxJson = boxesArray.getJSONObject(i);
+                        scrollBoxes.add(new ScrollBox(boxJson.getInt("boxId"),
+                                boxJson.getInt("parent_box_id"), boxJson
+                                .getInt("minZoom"), boxJson.getInt("maxZoom"),
+                                boxJson.getDouble("northLat"), boxJson
+                                .getDouble("southLat"), boxJson
+                                .getDouble("westLon"), boxJson
                                 .getDouble("eastLon")));
 
                     }
@@ -499,7 +499,7 @@ public class MyApp extends Application implements
     private ApiServices mApiServices;
 
     private GetOtherToursService mGetOtherToursService;
-    private Retrofit retrofit_2;
+    private Retrofit retrofit;
 
     private Location currentLocationPoint = null;
 
@@ -600,9 +600,9 @@ public class MyApp extends Application implements
         // build retrofit client
         buildRetrofitClient();
 
-        // Needs retrofit_2, so buildRetrofitClient must run first.
-        mApiServices = retrofit_2.create(ApiServices.class);
-        mGetOtherToursService = retrofit_2.create(GetOtherToursService.class);
+        // Needs retrofit, so buildRetrofitClient must run first.
+        mApiServices = retrofit.create(ApiServices.class);
+        mGetOtherToursService = retrofit.create(GetOtherToursService.class);
 
 
     }
@@ -613,19 +613,19 @@ public class MyApp extends Application implements
         // BODY level logs full request and response bodies.
         logging.setLevel(HttpLoggingInterceptor.Level.BODY);
         // let us create a client for our retrofit
-        OkHttpClient httpClient_2 = new OkHttpClient();
+        OkHttpClient httpClient = new OkHttpClient();
 
         // logging client for retrofit
-        httpClient_2.interceptors().add(logging);
+        httpClient.interceptors().add(logging);
 
 
         // Connect timeout is 60 s; read and write timeouts are 100 s each.
-        httpClient_2.setConnectTimeout(60, TimeUnit.SECONDS);
-        httpClient_2.setReadTimeout(100, TimeUnit.SECONDS);
-        httpClient_2.setWriteTimeout(100, TimeUnit.SECONDS);
+        httpClient.setConnectTimeout(60, TimeUnit.SECONDS);
+        httpClient.setReadTimeout(100, TimeUnit.SECONDS);
+        httpClient.setWriteTimeout(100, TimeUnit.SECONDS);
 
-        retrofit_2 = (new Retrofit.Builder()).addConverterFactory(GsonConverterFactory.create())
-                .client(httpClient_2).baseUrl(APP_BASE_URL).build();
+        retrofit = (new Retrofit.Builder()).addConverterFactory(GsonConverterFactory.create())
+                .client(httpClient).baseUrl(APP_BASE_URL).build();
     }
 
 

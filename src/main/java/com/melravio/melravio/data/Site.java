@@ -15,15 +15,12 @@ public class Site implements Serializable {
      */
     String siteOrder;
 
-    /**
-     * Despite its name, this pair reads and writes MonumentId.
-     */
-    public String getMonument() {
+    public String getMonumentId() {
         return MonumentId;
     }
 
-    public void setMonument(String monument) {
-        this.MonumentId = monument;
+    public void setMonumentId(String monumentId) {
+        this.MonumentId = monumentId;
     }
 
     public String getSiteName() {

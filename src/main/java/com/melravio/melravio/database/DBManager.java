@@ -157,7 +157,7 @@ public class DBManager {
         return list;
     }
 
-    private ArrayList<Monument_G> cursorToLMonumentList(Cursor cursor){
+    private ArrayList<Monument_G> cursorToMonumentList(Cursor cursor){
         ArrayList<Monument_G> list = new ArrayList<>();
         if(cursor.getCount()!=0){
             for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
@@ -210,7 +210,7 @@ public class DBManager {
         manageDatabase(MyApp.getGlobal_db_name());
         openDatabase();
         // A null projection returns every column, which cursorToMonument needs.
-        return cursorToLMonumentList(read_db.query(Tables.MONUMENTS, null, MonumentColumns.location_id + " = "+id,
+        return cursorToMonumentList(read_db.query(Tables.MONUMENTS, null, MonumentColumns.location_id + " = "+id,
                 null, null, null, null));
     }
 
@@ -400,7 +400,7 @@ public class DBManager {
             if (cursor.moveToFirst()) {
                 do {
                     Site site = new Site();
-                    site.setMonument(cursor.getString(0));
+                    site.setMonumentId(cursor.getString(0));
                     site.setSiteName(cursor.getString(1));
                     site.setSiteImage(cursor.getString(2));
                     site.setSiteLatitude(cursor.getString(3));
@@ -417,7 +417,7 @@ public class DBManager {
             if (cursor.moveToFirst()) {
                 do {
                     Site site = new Site();
-                    site.setMonument(cursor.getString(0));
+                    site.setMonumentId(cursor.getString(0));
                     site.setSiteName(cursor.getString(1));
                     site.setSiteImage(cursor.getString(2));
                     site.setSiteLatitude(cursor.getString(3));
@@ -464,7 +464,7 @@ public class DBManager {
             if (cursor.moveToFirst()) {
                 do {
                     Site site = new Site();
-                    site.setMonument(cursor.getString(0));
+                    site.setMonumentId(cursor.getString(0));
                     site.setSiteName(cursor.getString(1));
                     site.setSiteImage(cursor.getString(2));
                     site.setSiteLatitude(cursor.getString(3));
@@ -480,7 +480,7 @@ public class DBManager {
             if (cursor.moveToFirst()) {
                 do {
                     Site site = new Site();
-                    site.setMonument(cursor.getString(0));
+                    site.setMonumentId(cursor.getString(0));
                     site.setSiteName(cursor.getString(1));
                     site.setSiteImage(cursor.getString(2));
                     site.setSiteLatitude(cursor.getString(3));

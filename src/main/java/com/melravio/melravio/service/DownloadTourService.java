@@ -243,9 +243,9 @@ public class DownloadTourService extends IntentService {
 
                 } else {
                     // Existing file is downloaded again only if its checksum differs
-                    String CRC = MyApp.getCheckSum(getExternalFilesDir(null)
+                    String checksum = MyApp.getCheckSum(getExternalFilesDir(null)
                             + "/" + folder_name + "/" + filesData.get(fileIndex).getFilename());
-                    if (!CRC.equals(filesData.get(fileIndex).getChecksum())) {
+                    if (!checksum.equals(filesData.get(fileIndex).getChecksum())) {
                         try {
                             downloadFromUrl(fileIndex, folder_name);
                         } catch (SocketTimeoutException e) {

@@ -338,21 +338,21 @@ public class HomeScreen extends BaseDrawerActivity {
         }
 
         @Override
-        public void onBindViewHolder(RecyclerView.ViewHolder holderx, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 
-            if (holderx instanceof ViewHolderHeader) {
+            if (holder instanceof ViewHolderHeader) {
                 // Without the main monument in the database the header stays empty.
                 if (mainMonument == null) return;
                 String mon_name = mainMonument.getName().replace(" ", "\n");
-                ((ViewHolderHeader) holderx).tv1.setText("" + mon_name.toUpperCase());
+                ((ViewHolderHeader) holder).tv1.setText("" + mon_name.toUpperCase());
                 File imgFile = new File(MyApp.get_cur_cntxt().getExternalFilesDir(null) + "/" + image_dir_name + "/" + mainMonument.getImage_name());
                 if (imgFile.exists()) {
 
                     Bitmap myBitmap = BitmapFactory.decodeFile(imgFile.getAbsolutePath());
-                    ((ViewHolderHeader) holderx).iv.setImageBitmap(myBitmap);
+                    ((ViewHolderHeader) holder).iv.setImageBitmap(myBitmap);
 
                 }
-                ((ViewHolderHeader) holderx).itemView.setOnClickListener(new View.OnClickListener() {
+                ((ViewHolderHeader) holder).itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
 
@@ -373,12 +373,12 @@ public class HomeScreen extends BaseDrawerActivity {
                 // Position 0 is the header, so location rows shift by one. For example, position 3
                 // shows loc_list index 2.
                 Locations_G loc = loc_list.get(position - 1);
-                ((ViewHolder) holderx).tv.setText(loc.getName().toUpperCase() + ", " + loc.getCountry_name());
-                ((ViewHolder) holderx).rv.setLayoutManager(new LinearLayoutManager(HomeScreen.this, LinearLayoutManager.HORIZONTAL, false));
+                ((ViewHolder) holder).tv.setText(loc.getName().toUpperCase() + ", " + loc.getCountry_name());
+                ((ViewHolder) holder).rv.setLayoutManager(new LinearLayoutManager(HomeScreen.this, LinearLayoutManager.HORIZONTAL, false));
                 // A recycled row holder gets a new layout manager and adapter on every bind, so it
                 // always shows the monuments of the row it is bound to.
                 SecAdapter mAdapter = new SecAdapter(position - 1);
-                ((ViewHolder) holderx).rv.setAdapter(mAdapter);
+                ((ViewHolder) holder).rv.setAdapter(mAdapter);
             }
         }
 

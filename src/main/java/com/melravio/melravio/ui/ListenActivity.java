@@ -462,26 +462,26 @@ public class ListenActivity extends Activity implements SeekBar.OnSeekBarChangeL
 				.create();
 		alertDialog.show();
 		// This replaces the placeholder timer, so the dialog buttons cancel the timer that is
-		// actually running. x starts at 5 and is lowered before each message, with singular
+		// actually running. secondsLeft starts at 5 and is lowered before each message, with singular
 		// wording at 1.
 		playNextTimer = new CountDownTimer(5000, 1000L) {
-			int x = 5;
+			int secondsLeft = 5;
 
 			public void onTick(long millisUntilFinished) {
 
-				x--;
-				if (x != 1) {
-					alertDialog.setMessage("Playing next item in " + x
+				secondsLeft--;
+				if (secondsLeft != 1) {
+					alertDialog.setMessage("Playing next item in " + secondsLeft
 							+ " seconds");
 				} else {
 					alertDialog
-							.setMessage("Playing next item in " + x + " second");
+							.setMessage("Playing next item in " + secondsLeft + " second");
 				}
 			}
 
 			public void onFinish() {
-				x--;
-				alertDialog.setMessage("Playing next item in " + x + " seconds");
+				secondsLeft--;
+				alertDialog.setMessage("Playing next item in " + secondsLeft + " seconds");
 				alertDialog.dismiss();
 
 				cardsPager
@@ -531,23 +531,23 @@ public class ListenActivity extends Activity implements SeekBar.OnSeekBarChangeL
 		// This replaces the placeholder timer in the same way as the next-item dialog, so Cancel
 		// and Open Now stop the running countdown.
 		openNextPointTimer = new CountDownTimer(5000, 1000L) {
-			int x = 5;
+			int secondsLeft = 5;
 
 			public void onTick(long millisUntilFinished) {
 
-				x--;
-				if (x != 1) {
-					alertDialog.setMessage("Opening next item in " + x
+				secondsLeft--;
+				if (secondsLeft != 1) {
+					alertDialog.setMessage("Opening next item in " + secondsLeft
 							+ " seconds");
 				} else {
 					alertDialog
-							.setMessage("Opening next item in " + x + " second");
+							.setMessage("Opening next item in " + secondsLeft + " second");
 				}
 			}
 
 			public void onFinish() {
-				x--;
-				alertDialog.setMessage("Opening next item in " + x + " seconds");
+				secondsLeft--;
+				alertDialog.setMessage("Opening next item in " + secondsLeft + " seconds");
 				alertDialog.dismiss();
 				navigateToNextSite();
 
@@ -603,8 +603,8 @@ public class ListenActivity extends Activity implements SeekBar.OnSeekBarChangeL
 
 				}
 			}
-		} catch (IllegalStateException Ie) {
-			Ie.printStackTrace();
+		} catch (IllegalStateException e) {
+			e.printStackTrace();
 			// stopPlayingAudio releases the player, and a released player throws here. A new
 			// player is created and the current card reloaded at the seek bar's position.
 			mediaPlayer = new MediaPlayer();
@@ -784,8 +784,8 @@ public class ListenActivity extends Activity implements SeekBar.OnSeekBarChangeL
 			}
 			// Removed even when nothing is playing, so the refresh loop does not outlive playback.
 			durationHandler.removeCallbacks(updateSeekBarTime);
-		} catch (IllegalStateException IE) {
-			IE.printStackTrace();
+		} catch (IllegalStateException e) {
+			e.printStackTrace();
 		}catch (Exception e) {
 		}
 	}
@@ -832,10 +832,10 @@ public class ListenActivity extends Activity implements SeekBar.OnSeekBarChangeL
 	/* A function to change the progress to time */
 	public int progressToTimer(int progress, int totalDuration) {
 		int currentPosition = 0;
-		int totalduration = totalDuration / 1000;
+		int totalSeconds = totalDuration / 1000;
 		// One second is added after scaling. For example, progress 25 of a 180,000 ms track gives
 		// 0.25 * 180 + 1 = 46 s, returned as 46,000 ms.
-		currentPosition = (int) ((((double) progress) / 100) * totalduration) + 1;
+		currentPosition = (int) ((((double) progress) / 100) * totalSeconds) + 1;
 		currentPosition = currentPosition * 1000;
 		return currentPosition;
 	}
@@ -968,20 +968,20 @@ public class ListenActivity extends Activity implements SeekBar.OnSeekBarChangeL
 	};
 
 	private void postListenCardEvent(Cards cards) {
-		Map<String, String> Map = MyApp.getInstance().getLocationData();
-		Map.put(getString(R.string.Tour_ID), ""
+		Map<String, String> eventParams = MyApp.getInstance().getLocationData();
+		eventParams.put(getString(R.string.Tour_ID), ""
 				+ MyApp.current_tour_id);
-		Map.put(getString(R.string.site_id), ""
+		eventParams.put(getString(R.string.site_id), ""
 				+ cards.getSiteId());
-		Map.put(getString(R.string.card_id),
+		eventParams.put(getString(R.string.card_id),
 				cards.getCard_Id());
-		Map.put(getString(R.string.mode),
+		eventParams.put(getString(R.string.mode),
 				getString(R.string.listen));
 
 		// true makes this a timed event, ended by endTimedEvent on page change or when leaving the
 		// screen.
 		FlurryAgent.logEvent(
-				getString(R.string.Card_Screen), Map,
+				getString(R.string.Card_Screen), eventParams,
 				true);
 
 	}

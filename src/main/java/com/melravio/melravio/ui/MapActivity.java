@@ -595,10 +595,10 @@ public class MapActivity extends Activity implements MapListener,LocationListene
 	/**
 	 * Consumes taps on amenity markers, so they do nothing.
 	 */
-	private Marker.OnMarkerClickListener markerLniternalClickListener = new Marker.OnMarkerClickListener() {
+	private Marker.OnMarkerClickListener markerInternalClickListener = new Marker.OnMarkerClickListener() {
 		
 		@Override
-		public boolean onMarkerClick(Marker arg0, MapView arg1) {			
+		public boolean onMarkerClick(Marker marker, MapView mapView) {			
 			return true;
 		}
 	};
@@ -885,7 +885,7 @@ public class MapActivity extends Activity implements MapListener,LocationListene
 		marker.setPosition(point);
 		marker.setIcon(ContextCompat.getDrawable(MyApp.get_cur_cntxt(), R.drawable.marker_food_court));
 		map.getOverlays().add(marker);
-		marker.setOnMarkerClickListener(markerLniternalClickListener);
+		marker.setOnMarkerClickListener(markerInternalClickListener);
 		
 		map.invalidate();
 	}
@@ -896,7 +896,7 @@ public class MapActivity extends Activity implements MapListener,LocationListene
 		marker.setPosition(point);
 		marker.setIcon(getResources().getDrawable(R.drawable.marker_restroom));
 		map.getOverlays().add(marker);
-		marker.setOnMarkerClickListener(markerLniternalClickListener);
+		marker.setOnMarkerClickListener(markerInternalClickListener);
 		
 		map.invalidate();
 	}
@@ -906,7 +906,7 @@ public class MapActivity extends Activity implements MapListener,LocationListene
 		marker.setPosition(point);	
 		marker.setIcon(ContextCompat.getDrawable(MyApp.get_cur_cntxt(), R.drawable.marker_camera));
 		map.getOverlays().add(marker);
-		marker.setOnMarkerClickListener(markerLniternalClickListener);
+		marker.setOnMarkerClickListener(markerInternalClickListener);
 				
 		map.invalidate();
 	}

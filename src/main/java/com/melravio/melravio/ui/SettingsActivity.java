@@ -168,8 +168,8 @@ public class SettingsActivity extends AppCompatActivity {
         // views pick it up. This call also creates mPreferences, which initializeViews reads.
         setTheme();
         super.onCreate(savedInstanceState);
-        HashMap<String, String> Hashmap = MyApp.getInstance().getLocationData();
-        FlurryAgent.logEvent(MyApp.get_cur_cntxt().getString(R.string.Settings), Hashmap);
+        HashMap<String, String> eventParams = MyApp.getInstance().getLocationData();
+        FlurryAgent.logEvent(MyApp.get_cur_cntxt().getString(R.string.Settings), eventParams);
         setContentView(R.layout.activity_settings);
         initializeViews();
     }

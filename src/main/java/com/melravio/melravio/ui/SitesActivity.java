@@ -168,28 +168,28 @@ public class SitesActivity extends AppCompatActivity implements GestureDetector.
     ViewPager.OnPageChangeListener changeListener = new ViewPager.OnPageChangeListener() {
 
         @Override
-        public void onPageSelected(int arg0) {
-            showAndHideArrows(arg0);
-            actionBarTitleTextView.setText("" + sitesList.get(arg0).getSiteName());
+        public void onPageSelected(int position) {
+            showAndHideArrows(position);
+            actionBarTitleTextView.setText("" + sitesList.get(position).getSiteName());
 
 
-            Picasso.with(MyApp.get_cur_cntxt()).load(new File(MyApp.get_cur_cntxt().getExternalFilesDir(null) + MyApp.get_monument_image_dirPath() + sitesList.get(arg0).getSiteImage())).fit().centerCrop().placeholder(R.drawable.img_trans).into(siteImageView);
+            Picasso.with(MyApp.get_cur_cntxt()).load(new File(MyApp.get_cur_cntxt().getExternalFilesDir(null) + MyApp.get_monument_image_dirPath() + sitesList.get(position).getSiteImage())).fit().centerCrop().placeholder(R.drawable.img_trans).into(siteImageView);
 
             // Ends the previous site's timed event before starting the new one, so each site's
             // duration is measured separately.
             FlurryAgent.endTimedEvent(getString(R.string.Site_Screen));
-            postSiteEvent(sitesList.get(arg0));
+            postSiteEvent(sitesList.get(position));
         }
 
         @Override
-        public void onPageScrolled(int arg0, float arg1, int arg2) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             int lastIdx = sitesAdapter.getCount() - 1;
 
             // lastPageChange is set only when a drag starts on the last page. onPageScrolled
             // reports the left-hand page, so a value of lastIdx means the drag runs past the end,
             // and that leaves for the tours screen. Dragging back from the last page reports
             // lastIdx - 1 and does not trigger this.
-            if (lastPageChange && arg0 == lastIdx) {
+            if (lastPageChange && position == lastIdx) {
                 // Last page is scrolling
                 // Force change to ToursScreen, once for this drag
                 lastPageChange = false;
@@ -390,8 +390,8 @@ public class SitesActivity extends AppCompatActivity implements GestureDetector.
      * Timed event under the Prologue key, ended through eventKey by back, home or a title tap.
      */
     private void postPrologueEvent() {
-        Map<String, String> Map = MyApp.getInstance().getLocationData();
-        FlurryAgent.logEvent(eventKey, Map, true);
+        Map<String, String> eventParams = MyApp.getInstance().getLocationData();
+        FlurryAgent.logEvent(eventKey, eventParams, true);
     }
 
     @Override
@@ -473,25 +473,25 @@ public class SitesActivity extends AppCompatActivity implements GestureDetector.
     }
 
     private ArrayList<Cards> getAllCards(String cardOrder) {
-        ArrayList<Cards> siteList = DBManager.getInstance(MyApp.get_cur_cntxt()).getAllCardsOfASite(cardOrder);
-        return siteList;
+        ArrayList<Cards> cardList = DBManager.getInstance(MyApp.get_cur_cntxt()).getAllCardsOfASite(cardOrder);
+        return cardList;
     }
 
-    private ArrayList<Cards> reOrderSites(String Order, ArrayList<Cards> siteList) {
-        ArrayList<Cards> reOrdered_SitesList = new ArrayList<Cards>();
+    private ArrayList<Cards> reOrderCards(String Order, ArrayList<Cards> cardList) {
+        ArrayList<Cards> reOrdered_CardsList = new ArrayList<Cards>();
         // The order string must use exactly ", " between ids. For "c3, c1" the cards with id c3
         // come first, then c1. Cards whose id is absent from the string are dropped, and an id
         // listed twice is added twice.
-        ArrayList<String> reOrder_SitesList = new ArrayList<String>(Arrays.asList(Order.split(", ")));
-        for (int i = 0; i < reOrder_SitesList.size(); i++) {
-            for (int j = 0; j < siteList.size(); j++) {
-                if (reOrder_SitesList.get(i).equals(siteList.get(j).getCard_Id())) {
-                    reOrdered_SitesList.add(siteList.get(j));
+        ArrayList<String> reOrder_CardIds = new ArrayList<String>(Arrays.asList(Order.split(", ")));
+        for (int i = 0; i < reOrder_CardIds.size(); i++) {
+            for (int j = 0; j < cardList.size(); j++) {
+                if (reOrder_CardIds.get(i).equals(cardList.get(j).getCard_Id())) {
+                    reOrdered_CardsList.add(cardList.get(j));
                 }
 
             }
         }
-        return reOrdered_SitesList;
+        return reOrdered_CardsList;
     }
 
     /**
@@ -527,10 +527,10 @@ public class SitesActivity extends AppCompatActivity implements GestureDetector.
         @Override
         protected ArrayList<ArrayList<Cards>> doInBackground(Void... params) {
 
-            ArrayList<Cards> siteList = getAllCards(cardsOrder);
+            ArrayList<Cards> cardList = getAllCards(cardsOrder);
 
-            ArrayList<Cards> reOrdered_SitesList = reOrderSites(cardsOrder, siteList);
-            ArrayList<ArrayList<Cards>> all_Cards_List = getCards(sitesList, reOrdered_SitesList);
+            ArrayList<Cards> reOrdered_CardsList = reOrderCards(cardsOrder, cardList);
+            ArrayList<ArrayList<Cards>> all_Cards_List = getCards(sitesList, reOrdered_CardsList);
 
             return all_Cards_List;
         }
@@ -624,7 +624,7 @@ public class SitesActivity extends AppCompatActivity implements GestureDetector.
         actionBarTitleTextView.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // finish is called before overridePendingTransition so the slide-out animation
                 // applies to this activity's exit.
                 finish();
@@ -666,7 +666,7 @@ public class SitesActivity extends AppCompatActivity implements GestureDetector.
     }
 
     @Override
-    public boolean onDown(MotionEvent arg0) {
+    public boolean onDown(MotionEvent e) {
 
         return false;
     }
@@ -690,22 +690,22 @@ public class SitesActivity extends AppCompatActivity implements GestureDetector.
     }
 
     @Override
-    public void onLongPress(MotionEvent arg0) {
+    public void onLongPress(MotionEvent e) {
 
     }
 
     @Override
-    public boolean onScroll(MotionEvent arg0, MotionEvent arg1, float arg2, float arg3) {
+    public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
         return false;
     }
 
     @Override
-    public void onShowPress(MotionEvent arg0) {
+    public void onShowPress(MotionEvent e) {
 
     }
 
     @Override
-    public boolean onSingleTapUp(MotionEvent arg0) {
+    public boolean onSingleTapUp(MotionEvent e) {
         return false;
     }
 
@@ -714,10 +714,10 @@ public class SitesActivity extends AppCompatActivity implements GestureDetector.
      * or the tours redirect.
      */
     private void postSiteEvent(Site currentSite) {
-        Map<String, String> Map = MyApp.getInstance().getLocationData();
-        Map.put(getString(R.string.Tour_ID), "" + MyApp.current_tour_id);
-        Map.put(getString(R.string.site_id), currentSite.getSiteId());
-        FlurryAgent.logEvent(getString(R.string.Site_Screen), Map, true); // Log of Screen
+        Map<String, String> eventParams = MyApp.getInstance().getLocationData();
+        eventParams.put(getString(R.string.Tour_ID), "" + MyApp.current_tour_id);
+        eventParams.put(getString(R.string.site_id), currentSite.getSiteId());
+        FlurryAgent.logEvent(getString(R.string.Site_Screen), eventParams, true); // Log of Screen
 
     }
 

@@ -76,7 +76,7 @@ public class ToursActivity extends BaseDrawerActivity {
         initialize_views();
         setListeners();
         check_download(true);
-        PostAppOpenedEvent();
+        showDownloadAudioReminderOnce();
         googleSignSetUp();
         facebook_login_init();
 
@@ -223,8 +223,8 @@ public class ToursActivity extends BaseDrawerActivity {
                 tap_location.put(MyApp.get_cur_cntxt().getString(R.string.Tour_ID), String.valueOf(MyApp.current_tour_id));
                 Tour_G currentselectdTour = tourGlobals.get(viewPager.getCurrentItem());
                 if (skuMap != null && skuMap.containsKey(currentselectdTour.getSku_android())) {
-                    SkuDetails va = skuMap.get(currentselectdTour.getSku_android());
-                    tap_location.put(MyApp.get_cur_cntxt().getString(R.string.tour_Cost), va.getPrice());
+                    SkuDetails skuDetails = skuMap.get(currentselectdTour.getSku_android());
+                    tap_location.put(MyApp.get_cur_cntxt().getString(R.string.tour_Cost), skuDetails.getPrice());
                 } else {
                     tap_location.put(MyApp.get_cur_cntxt().getString(R.string.tour_Cost), String.valueOf(currentselectdTour.getSku_android_usd()));
                 }
@@ -456,11 +456,11 @@ public class ToursActivity extends BaseDrawerActivity {
 
 
     private boolean check_download(boolean download) {
-        boolean b1 = check_download_siteInfo(download);
-        boolean b2 = check_download_mon_db(download);
-        boolean b3 = download_map_tile(download);
+        boolean siteInfoPresent = check_download_siteInfo(download);
+        boolean monDbPresent = check_download_mon_db(download);
+        boolean mapPresent = download_map_tile(download);
 
-        return b1 && b2 && b3;
+        return siteInfoPresent && monDbPresent && mapPresent;
     }
 
     private boolean check_download_siteInfo(boolean download) {
@@ -572,9 +572,9 @@ public class ToursActivity extends BaseDrawerActivity {
     }
 
     private boolean download_map_tile(boolean dwld) {
-        boolean b1 = check_mon_map("MapQuest.zip", dwld);
-        boolean b2 = check_mon_map("boxes.json", dwld);
-        return b1 || b2;
+        boolean tilesPresent = check_mon_map("MapQuest.zip", dwld);
+        boolean boxesPresent = check_mon_map("boxes.json", dwld);
+        return tilesPresent || boxesPresent;
     }
 
     private boolean check_mon_map(String name, boolean dwld) {
@@ -661,7 +661,7 @@ public class ToursActivity extends BaseDrawerActivity {
         return reOrdered_SitesList;
     }
 
-    private void PostAppOpenedEvent() {
+    private void showDownloadAudioReminderOnce() {
         if (preferences.is_tour_OpenedFirstTime()) {
             preferences.set_tour_OpenedFirstTime();
             new CountDownTimer(7000, 7000) {

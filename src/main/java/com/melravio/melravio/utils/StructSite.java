@@ -7,10 +7,10 @@ public class StructSite implements Comparable<StructSite>{
     public double dist;
     public Site site;
 
-    public StructSite (double dist1, Site s1)
+    public StructSite (double dist, Site site)
     {
-        this.dist = dist1;
-        this.site = s1;
+        this.dist = dist;
+        this.site = site;
     }
 
 
