@@ -49,7 +49,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** The map of a tour (job 18), opened from the site list, on the monument's downloaded map files. */
+/** The map of a tour, opened from the site list, on the monument's downloaded map files. */
 @RunWith(RobolectricTestRunner.class)
 public class MapTest {
 
